@@ -1,0 +1,55 @@
+package com.example.spark_chain.rtasr_llm;
+
+import java.util.HashMap;
+
+/**
+ * Shared by several owners. requestCode selects the target and fixes the types run casts to: 0 is
+ * AudioDenoiseProcessor$1 with DenoiseTask, 1 is OnDenoiseCallback with byte[], 2 is RtAsrLLM with
+ * a map, and any other value is RtAsrTranslateLLM with a map. A mismatched pair throws
+ * ClassCastException.
+ */
+public final class CallbackDispatcher implements Runnable {
+    public final int requestCode;
+    public final Object instance;
+    public final Object canTrigger;
+
+    public CallbackDispatcher(int paramCode, Object instance, Object canTrigger) {
+        this.requestCode = paramCode;
+        this.instance = instance;
+        this.canTrigger = canTrigger;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.requestCode) {
+            case 0:
+                reportDenoiseError();
+                break;
+            case 1:
+                notifyResultInternal();
+                break;
+            case 2:
+                invokeErrorInternal();
+                break;
+            default:
+                notifyErrorInternal();
+                break;
+        }
+    }
+
+    private void invokeErrorInternal() {
+        RtAsrLLM.invokeRtAsrError((RtAsrLLM) instance, (HashMap<String, Object>) canTrigger);
+    }
+
+    private void notifyResultInternal() {
+        AudioDenoiseProcessor.completeWithData((AudioDenoiseProcessor.OnDenoiseCallback) instance, (byte[]) canTrigger);
+    }
+
+    private void reportDenoiseError() {
+        AudioDenoiseProcessor$1.reportDenoiseError((AudioDenoiseProcessor$1) instance, (AudioDenoiseProcessor.DenoiseTask) canTrigger);
+    }
+
+    private void notifyErrorInternal() {
+        RtAsrTranslateLLM.sendError((RtAsrTranslateLLM) instance, (HashMap<String, Object>) canTrigger);
+    }
+}

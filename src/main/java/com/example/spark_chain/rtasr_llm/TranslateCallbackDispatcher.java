@@ -1,0 +1,33 @@
+package com.example.spark_chain.rtasr_llm;
+
+import java.util.HashMap;
+
+/**
+ * Posted on the main handler. Mode 0 goes to dispatchError, and any other value goes to
+ * dispatchResult. Both reach Flutter as onRtAsrResult.
+ */
+public final class TranslateCallbackDispatcher implements Runnable {
+    public final int mode;
+    public final RtAsrTranslateLLM$3 owner;
+    public final HashMap map;
+
+    public TranslateCallbackDispatcher(RtAsrTranslateLLM$3 owner, HashMap map, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.map = map;
+    }
+
+    @Override
+    public final void run() {
+        HashMap map = this.map;
+        RtAsrTranslateLLM$3 owner = this.owner;
+        switch (this.mode) {
+            case 0:
+                RtAsrTranslateLLM$3.dispatchError(owner, map);
+                return;
+            default:
+                RtAsrTranslateLLM$3.dispatchResult(owner, map);
+                return;
+        }
+    }
+}

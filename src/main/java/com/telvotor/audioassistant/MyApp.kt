@@ -1,0 +1,14 @@
+package com.telvotor.audioassistant
+
+import android.content.Context
+import io.flutter.app.FlutterApplication
+import bootstrap.ApiReplyCallback
+
+class MyApp : FlutterApplication() {
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Runs after super so the base context is attached first.
+        ApiReplyCallback.init(base)
+    }
+}
