@@ -40,3 +40,9 @@ class VolumeController(private val audioManager: AudioManager) {
         )
     }
 }
+
+/** The music stream's volume as a fraction of its maximum. */
+fun getVolume(audioManager: AudioManager): Double {
+    val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toDouble() / maxVolume
+}

@@ -2,13 +2,13 @@ package com.telvotor.audioassistant
 
 import android.content.Context
 import io.flutter.app.FlutterApplication
-import bootstrap.ApiReplyCallback
+import androidx.multidex.MultiDex
 
 class MyApp : FlutterApplication() {
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         // Runs after super so the base context is attached first.
-        ApiReplyCallback.init(base)
+        MultiDex.install(base)
     }
 }
