@@ -2,9 +2,7 @@ package com.melleria.plugin.native_handler.audio_focus
 
 import android.content.Context
 import android.content.Intent
-import android.media.AudioFocusRequest
 import android.media.AudioManager
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -12,12 +10,9 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
-import androidx.appcompat.app.r0_2
 import androidx.media.AudioAttributesCompat
-import audiocompat.AttributesBuilderApi26
-import audiocompat.AudioFocusApi26
-import audiocompat.FocusRequest
-import unnamed.ChannelHelper
+import androidx.media.AudioFocusRequestCompat
+import androidx.media.AudioManagerCompat
 
 /**
  * init must run before any other call, since handler is lateinit and registration reads context
@@ -35,7 +30,7 @@ class AudioFocusHelper {
 
     private var transportControls: MediaControllerCompat.TransportControls? = null
 
-    private var audioFocusRequestCompat: FocusRequest? = null
+    private var audioFocusRequestCompat: AudioFocusRequestCompat? = null
 
     private var audioFocusPlayer: AudioFocusPlayer? = null
 
@@ -54,6 +49,7 @@ class AudioFocusHelper {
      * ducking, are ignored.
      */
     private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { state ->
+        onMediaButtonListener?.onAudioFocusChange(state, state > 0)
         when (state) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 mediaSession?.controller?.transportControls?.play()
@@ -74,22 +70,16 @@ class AudioFocusHelper {
     }
 
     private fun initAudioManager(context: Context) {
-        val attributesBuilder: r0_2 = if (Build.VERSION.SDK_INT >= 26) {
-            AttributesBuilderApi26(null)
-        } else {
-            r0_2(null as ChannelHelper?)
-        }
-        attributesBuilder.a()
-        attributesBuilder.r()
-        val audioAttribCompat = AudioAttributesCompat(attributesBuilder.build())
+        val attributesBuilder = AudioAttributesCompat.Builder()
+        attributesBuilder.setUsage(AudioAttributesCompat.USAGE_MEDIA)
+        attributesBuilder.setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
+        val audioAttribCompat = attributesBuilder.build()
         // Asks for full gain, with callbacks delivered on the main looper.
-        audioFocusRequestCompat = FocusRequest(
-            AudioManager.AUDIOFOCUS_GAIN,
-            audioFocusChangeListener,
-            Handler(Looper.getMainLooper()),
-            audioAttribCompat,
-            false
-        )
+        audioFocusRequestCompat = AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            .setOnAudioFocusChangeListener(audioFocusChangeListener, Handler(Looper.getMainLooper()))
+            .setAudioAttributes(audioAttribCompat)
+            .setWillPauseWhenDucked(false)
+            .build()
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
     }
 
@@ -224,11 +214,7 @@ class AudioFocusHelper {
             val request = audioFocusRequestCompat!!
             // API 26 and later abandon through the framework request; older versions abandon by
             // listener.
-            if (Build.VERSION.SDK_INT >= 26) {
-                AudioFocusApi26.abandonAudioFocusRequest(manager, request.frameworkRequest as AudioFocusRequest)
-            } else {
-                manager.abandonAudioFocus(request.listener)
-            }
+            AudioManagerCompat.abandonAudioFocusRequest(manager, request)
         }
         mediaSession?.isActive = false
         return true
@@ -240,15 +226,7 @@ class AudioFocusHelper {
         val manager = audioManager ?: return false
         // registerFocus has just built the request if it was missing.
         val focusRequest = audioFocusRequestCompat!!
-        val result = if (Build.VERSION.SDK_INT >= 26) {
-            AudioFocusApi26.requestAudioFocus(manager, focusRequest.frameworkRequest as AudioFocusRequest)
-        } else {
-            manager.requestAudioFocus(
-                focusRequest.listener,
-                focusRequest.audioAttributes.a.a(),
-                focusRequest.focusGain
-            )
-        }
+        val result = AudioManagerCompat.requestAudioFocus(manager, focusRequest)
         // Only an immediate grant counts; any other result returns false and leaves the session
         // inactive.
         val request = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
