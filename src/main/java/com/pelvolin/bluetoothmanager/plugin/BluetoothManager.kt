@@ -537,6 +537,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // A repeated init returns here, after the logging setup, so the SDK listeners
                     // below are not registered twice.
                     if (RCSPController.isInit()) {
+                        result.success(0)
                         return
                     }
 
@@ -836,6 +837,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
                 "clearHistoryDeviceRecord" -> {
                     btManager.clearHistoryDeviceRecord()
+                    result.success(0)
                 }
                 "stopScan" -> {
                     // 停止扫描
