@@ -10,7 +10,7 @@ import android.content.Context;
 public final class SEEngine {
     public static final int ERROR_NOT_AUTHORIZED = 20001;
 
-    private static final int GATE_RMS = 500;
+    private static final int GATE_RMS = 1000;
 
     private SEEngine() {
     }

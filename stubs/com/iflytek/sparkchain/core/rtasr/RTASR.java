@@ -33,7 +33,7 @@ public class RTASR {
         return thread;
     });
     private static final AtomicInteger SESSIONS = new AtomicInteger();
-    private static final int VOICE_RMS = 500;
+    private static final int VOICE_RMS = 300;
     private static final int SENTENCE_END_MS = 300;
 
     private final String apiKey;
