@@ -166,14 +166,14 @@ public class SparkChainPlugin implements FlutterPlugin, MethodCallHandler {
     private void initAsrInternal() {
         if (asrMode == null) {
             asrMode = new ASRMode();
-            asrMode.initASR();
+            asrMode.initASR(channel);
         }
     }
 
     private void startAsrInternal(MethodCall call) {
         if (asrMode == null) {
             asrMode = new ASRMode();
-            asrMode.initASR();
+            asrMode.initASR(channel);
         }
         String lan = call.<String>argument("lan");
         String aue = call.<String>argument("aue");

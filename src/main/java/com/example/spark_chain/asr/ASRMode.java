@@ -106,8 +106,10 @@ public class ASRMode {
     /**
      * 预留的初始化入口
      */
-    public void initASR() {
+    public void initASR(MethodChannel channel) {
         // 不在初始化时创建ASR实例，改为在每次start时根据参数决定
+        // The channel is kept so that a write before any start can report ERROR_ASR_NULL.
+        this.flutterChannel = channel;
     }
 
     /**

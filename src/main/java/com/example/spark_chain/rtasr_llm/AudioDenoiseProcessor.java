@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import denoise.SeManager;
+import denoise.SeManagerHolder;
 
 import com.iflytek.iflyse.SEEngine;
 
@@ -75,28 +76,12 @@ public class AudioDenoiseProcessor {
      * 初始化降噪处理器
      */
     public void init() {
+        seManager = SeManagerHolder.instance;
         // A second call keeps the existing worker thread and handler.
         if (denoiseHandlerThread == null) {
             denoiseHandlerThread = new HandlerThread("AudioDenoiseWorker");
             denoiseHandlerThread.start();
-            denoiseHandler = new Handler(denoiseHandlerThread.getLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    if (msg.what == MSG_DENOISE) {
-                        DenoiseTask task = (DenoiseTask) msg.obj;
-                        // Tasks that run after release has cleared seManager or callback are
-                        // dropped without any callback.
-                        if (task == null || seManager == null || callback == null) return;
-                        try {
-                            processAudioWithOverlap(task.data, callback);
-                        } catch (Exception e) {
-                            // On failure the cloned input for this task is handed back on the main
-                            // thread. Any leftover bytes already moved into buffer stay there.
-                            new Handler(Looper.getMainLooper()).post(() -> callback.onDenoiseError(task.data));
-                        }
-                    }
-                }
-            };
+            denoiseHandler = new AudioDenoiseProcessor$1(denoiseHandlerThread.getLooper(), this);
         }
     }
 
@@ -112,6 +97,34 @@ public class AudioDenoiseProcessor {
      */
     public boolean isEnabled() {
         return isEnabled;
+    }
+
+    /**
+     * These static accessors let the handler and dispatcher classes in this package reach private
+     * state and run the callbacks.
+     */
+    public static SeManager getSeManager(AudioDenoiseProcessor processor) {
+        return processor.seManager;
+    }
+
+    public static OnDenoiseCallback getCallback(AudioDenoiseProcessor processor) {
+        return processor.callback;
+    }
+
+    public static void processWithOverlap(AudioDenoiseProcessor processor, byte[] input, OnDenoiseCallback callback) {
+        processor.processAudioWithOverlap(input, callback);
+    }
+
+    public static void completeWithData(OnDenoiseCallback callback, byte[] data) {
+        callback.onDenoiseComplete(data);
+    }
+
+    public static void notifyEmptyComplete(OnDenoiseCallback callback) {
+        callback.onDenoiseComplete(new byte[0]);
+    }
+
+    public static void notifyEmptyResult(OnDenoiseCallback callback) {
+        callback.onDenoiseComplete(new byte[0]);
     }
 
     /**
@@ -172,7 +185,7 @@ public class AudioDenoiseProcessor {
         if (numChunks == 0) {
             // Input shorter than one chunk still produces a completion, with zero bytes; the audio
             // is held in buffer until later calls fill a chunk.
-            new Handler(Looper.getMainLooper()).post(() -> callback.onDenoiseComplete(new byte[0]));
+            new Handler(Looper.getMainLooper()).post(new DenoiseCallbackRunnable(callback, 0));
             return;
         }
 
@@ -244,9 +257,9 @@ public class AudioDenoiseProcessor {
         // 在主线程中返回结果
         Handler mainHandler = new Handler(Looper.getMainLooper());
         if (resultOffset > 0) {
-            mainHandler.post(() -> callback.onDenoiseComplete(finalResult));
+            mainHandler.post(new CallbackDispatcher(1, callback, finalResult));
         } else {
-            mainHandler.post(() -> callback.onDenoiseComplete(new byte[0]));
+            mainHandler.post(new DenoiseCallbackRunnable(callback, 1));
         }
     }
 

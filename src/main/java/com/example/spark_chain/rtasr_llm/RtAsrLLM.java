@@ -96,77 +96,32 @@ public class RtAsrLLM {
     private void postRtAsrError(HashMap map){
         flutterChannel.invokeMethod("onRtAsrError", map);
     }
-        // 回调处理
-        RTASRCallbacks mRtAsrCallbacks = new RTASRCallbacks() {
-            @Override
-            public void onResult(RTASR.RtAsrResult result, Object usrTag) {
-                //获取识别结果
-                String data = result.getData();
-                String rawResult = result.getRawResult();
-                int status = result.getStatus();
-                String sid = result.getSid();
-                String src = result.getTransResult().getSrc();
-                String dst = result.getTransResult().getDst();
-                int transStatus = result.getTransResult().getStatus();
 
-                Pair<String, Boolean> pair = parseLanguageAndIsLast(rawResult);//解析结果
-                String lang = pair != null ? pair.first : "cn";       // 当前说话人语言
-                boolean isLast = (pair != null) && Boolean.TRUE.equals(pair.second);
-
-                boolean hasLang = lang != null && !lang.isEmpty();
-                boolean matchFrom = hasLang && fromLang != null && TextUtils.equals(lang, fromLang);
-                boolean matchTo = hasLang && toLang != null && TextUtils.equals(lang, toLang);
-
-                // 语言与 fromLang、toLang 都不一致时丢弃结果
-                if (hasLang && !matchFrom && !matchTo) {
-                    return;
-                }
-
-                HashMap payload = new HashMap();
-                payload.put("data", data);
-                payload.put("rawResult", rawResult);
-                payload.put("status", status);
-                payload.put("src", src);
-                payload.put("dst", dst);
-                payload.put("sid", sid);
-                payload.put("transStatus", transStatus);
-                payload.put("type", "result");
-                payload.put("detectedLang", lang);
-
-                // invokeMethod on a Flutter MethodChannel must run on the platform main thread, so
-                // the payload is posted to the main-looper handler instead of being sent from the
-                // SDK callback thread.
-                mHandler.post(()->sendRtAsrResult(payload));
-            }
-
-            @Override
-            public void onBeginOfSpeech() {
-
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-
-            }
-
-            @Override
-            public void onError(RTASR.RtAsrError error, Object usrTag) {
-                //错误回调
-                int errCode = error.getCode();
-                String errMsg = error.getErrMsg();
-                String sid = error.getSid();
-                HashMap<String, Object> payload = new HashMap<>();
-                payload.put("code", errCode);
-                payload.put("msg", errMsg);
-                payload.put("sid", sid);
-                payload.put("type", "error");
-                mHandler.post(() -> postRtAsrError(payload));
-            }
-        };
-    //发送 onAsrResult 结果
-    private void sendRtAsrResult(HashMap map){
-        flutterChannel.invokeMethod("onRtAsrResult", map);
+    /**
+     * These static accessors let the callback and dispatcher classes in this package reach private
+     * state.
+     */
+    public static void invokeRtAsrError(RtAsrLLM llm, HashMap<String, Object> map) {
+        llm.postRtAsrError(map);
     }
+
+    public static io.flutter.plugin.common.MethodChannel getFlutterChannel(RtAsrLLM llm) {
+        return llm.flutterChannel;
+    }
+
+    public static String getFromLang(RtAsrLLM llm) {
+        return llm.fromLang;
+    }
+
+    public static String getToLang(RtAsrLLM llm) {
+        return llm.toLang;
+    }
+
+    public static Pair<String, Boolean> parseResult(RtAsrLLM llm, String rawResult) {
+        return llm.parseLanguageAndIsLast(rawResult);
+    }
+        // 回调处理
+        RTASRCallbacks mRtAsrCallbacks = new RtAsrLLM$1(this);
     private io.flutter.plugin.common.MethodChannel flutterChannel;
 
     public void commit(){
@@ -223,9 +178,8 @@ public class RtAsrLLM {
             payload.put("sid", "");
             payload.put("type", "error");
             payload.put("userTag", "");
-            mHandler.post(() -> {
-                postRtAsrError(payload);
-            });
+            // Mode 2 sends the map to onRtAsrError.
+            mHandler.post(new CallbackDispatcher(2, this, payload));
         }
     }
 

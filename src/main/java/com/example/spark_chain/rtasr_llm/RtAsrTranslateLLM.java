@@ -301,6 +301,7 @@ public class RtAsrTranslateLLM {
         // Denoising is used only if the plugin's denoise init returned 0. This is re-checked on
         // every start.
         denoiseEnabled = denoiseInitResult == 0;
+        audioDenoiseProcessor.setEnabled(denoiseEnabled);
         // The channel is given as the user tag, and RTASR callbacks receive it back as usrTag.
         return mRTASR.start(methodChannel);
     }
