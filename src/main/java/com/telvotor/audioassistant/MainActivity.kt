@@ -1,0 +1,5 @@
+package com.telvotor.audioassistant
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
