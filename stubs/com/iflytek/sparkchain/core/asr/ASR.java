@@ -1,6 +1,8 @@
 // Stand-in for the SparkChain cloud speech SDK (a cloud service, not served): speech recognition.
 package com.iflytek.sparkchain.core.asr;
 
+import com.iflytek.sparkchain.core.SparkChainError;
+
 import io.github.jaredmdobson.concentus.OpusDecoder;
 import io.github.jaredmdobson.concentus.OpusException;
 
@@ -185,27 +187,9 @@ public class ASR {
         }
     }
 
-    public static class ASRError {
-        private final int code;
-        private final String errMsg;
-        private final String sid;
-
+    public static class ASRError extends SparkChainError {
         ASRError(int code, String errMsg, String sid) {
-            this.code = code;
-            this.errMsg = errMsg;
-            this.sid = sid;
-        }
-
-        public int getCode() {
-            return code;
-        }
-
-        public String getErrMsg() {
-            return errMsg;
-        }
-
-        public String getSid() {
-            return sid;
+            super(code, errMsg, sid);
         }
     }
 }

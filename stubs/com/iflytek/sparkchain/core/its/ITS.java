@@ -1,6 +1,8 @@
 // Stand-in for the SparkChain cloud speech SDK (a cloud service, not served): text translation.
 package com.iflytek.sparkchain.core.its;
 
+import com.iflytek.sparkchain.core.SparkChainError;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,27 +121,9 @@ public class ITS {
         }
     }
 
-    public static class ITSError {
-        private final int code;
-        private final String errMsg;
-        private final String sid;
-
+    public static class ITSError extends SparkChainError {
         ITSError(int code, String errMsg, String sid) {
-            this.code = code;
-            this.errMsg = errMsg;
-            this.sid = sid;
-        }
-
-        public int getCode() {
-            return code;
-        }
-
-        public String getErrMsg() {
-            return errMsg;
-        }
-
-        public String getSid() {
-            return sid;
+            super(code, errMsg, sid);
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the SparkChain cloud speech SDK (a cloud service, not served): real-time recognition.
 package com.iflytek.sparkchain.core.rtasr;
 
+import com.iflytek.sparkchain.core.SparkChainError;
+
 import com.iflytek.sparkchain.core.asr.RegionType;
 
 import org.json.JSONArray;
@@ -276,27 +278,9 @@ public class RTASR {
         }
     }
 
-    public static class RtAsrError {
-        private final int code;
-        private final String errMsg;
-        private final String sid;
-
+    public static class RtAsrError extends SparkChainError {
         RtAsrError(int code, String errMsg, String sid) {
-            this.code = code;
-            this.errMsg = errMsg;
-            this.sid = sid;
-        }
-
-        public int getCode() {
-            return code;
-        }
-
-        public String getErrMsg() {
-            return errMsg;
-        }
-
-        public String getSid() {
-            return sid;
+            super(code, errMsg, sid);
         }
     }
 }

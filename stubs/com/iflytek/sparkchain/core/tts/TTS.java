@@ -1,6 +1,8 @@
 // Stand-in for the SparkChain cloud speech SDK (a cloud service, not served): synthesis results and errors.
 package com.iflytek.sparkchain.core.tts;
 
+import com.iflytek.sparkchain.core.SparkChainError;
+
 public class TTS {
     public static class TTSResult {
         private final byte[] data;
@@ -37,27 +39,9 @@ public class TTS {
         }
     }
 
-    public static class TTSError {
-        private final int code;
-        private final String errMsg;
-        private final String sid;
-
+    public static class TTSError extends SparkChainError {
         TTSError(int code, String errMsg, String sid) {
-            this.code = code;
-            this.errMsg = errMsg;
-            this.sid = sid;
-        }
-
-        public int getCode() {
-            return code;
-        }
-
-        public String getErrMsg() {
-            return errMsg;
-        }
-
-        public String getSid() {
-            return sid;
+            super(code, errMsg, sid);
         }
     }
 }
