@@ -1,5 +1,15 @@
 package com.telvotor.audioassistant;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
 import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONArray;
@@ -9,16 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Array;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host example: plays Dart's part for a calls file (-Dcalls=FILE). It starts the app as
@@ -28,6 +41,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHost {
     private DartSide dart;
+    private final Set<BluetoothDevice> bonded = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -35,11 +49,16 @@ public class FlutterHost {
         if (calls == null || calls.isEmpty()) {
             return;
         }
+        Application app = RuntimeEnvironment.getApplication();
+        // The user allows every permission dialog of the app.
+        String[] asked = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(activity.getFlutterEngine(), activity);
         activity.getFlutterEngine().getDartExecutor().setDartListener(this::fromAndroid);
         for (String line : Files.readAllLines(Paths.get(calls))) {
-            line = line.trim();
+            line = line.trim().replace("$FILES", app.getFilesDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -51,6 +70,13 @@ public class FlutterHost {
                 case "send":
                     send(part[1], parse(line.split("\\s+", 3)[2]));
                     break;
+                case "earbuds":
+                    earbuds(line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' ')).trim(),
+                            line.substring(line.lastIndexOf(' ') + 1));
+                    break;
+                case "location":
+                    location(app, Double.parseDouble(part[1]), Double.parseDouble(part[2]));
+                    break;
                 case "wait":
                     dart.idle(Long.parseLong(part[1]));
                     break;
@@ -58,6 +84,27 @@ public class FlutterHost {
                     throw new IllegalArgumentException("unknown command: " + line);
             }
         }
+    }
+
+    /** Bluetooth on, and a device of that name and address bonded (in the JieLi stand-in's reach). */
+    private void earbuds(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    /** The phone's last GPS fix. */
+    private static void location(Context context, double latitude, double longitude) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     private void call(String channel, String method, Object arguments) {
@@ -161,6 +208,12 @@ public class FlutterHost {
                 for (int i = 0; i < Array.getLength(value); i++) {
                     items.add(Array.get(value, i));
                 }
+            }
+            if (items.size() > 32) {
+                // A long list (audio as numbers) is shown by its count, first and last items.
+                return JSONObject.quote("<" + items.size() + " items: "
+                        + json(items.subList(0, 8)).replaceAll("[\\[\\]]", "") + ",...,"
+                        + json(items.subList(items.size() - 8, items.size())).replaceAll("[\\[\\]]", "") + ">");
             }
             StringBuilder out = new StringBuilder("[");
             for (Object item : items) {
