@@ -3,9 +3,7 @@ package com.pelvolin.bluetoothmanager.plugin
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import com.jieli.bluetooth.bean.device.eq.EqInfo
 import com.jieli.bluetooth.impl.rcsp.RCSPController
-import com.jieli.bluetooth.interfaces.rcsp.callback.BTRcspEventCallback
 import com.pelvolin.voice.Engine
 import com.telvotor.audioassistant.DartSide
 import java.io.File
@@ -143,15 +141,19 @@ class BluetoothManagerTest {
         assertEquals(2, adv["workMode"])
         assertEquals(listOf(mapOf("keyNum" to 1, "action" to 2, "function" to 5)), adv["keySettings"])
 
-        var eq: EqInfo? = null
-        RCSPController.getInstance().addBTRcspEventCallback(object : BTRcspEventCallback() {
-            override fun onEqChange(device: BluetoothDevice?, eqInfo: EqInfo?) { eq = eqInfo }
-        })
-        assertEquals(0, call("configureEqInfo", """{"mode":6,"dynamic":true,"value":[3,200],"freqs":[100,1000]}"""))
-        assertEquals(0, call("getEqInfo"))
-        assertTrue(dart.waitUntil({ eq != null }, t))
-        assertEquals(listOf(6, true, listOf<Byte>(3, -56), listOf(100, 1000)),
-            listOf(eq!!.mode, eq!!.isDynamic, eq!!.value.toList(), eq!!.freqs.toList()))
+        // Each device keeps its own EQ; getEqInfo reads the using device's back as onEqInfo.
+        assertEquals(0, call("configureEqInfo", """{"mode":6,"value":[3,-2,0,4],"freqs":[31,62,125,250],"dynamic":false}"""))
+        connect(b)
+        assertEquals(0, call("switchConnectedDevice", dev(b)))
+        assertEquals(0, call("configureEqInfo", """{"mode":2,"dynamic":true,"value":[1,200],"freqs":[100,1000]}"""))
+        val eqA = mapOf("mode" to 6, "value" to listOf(3, -2, 0, 4), "freqs" to listOf(31, 62, 125, 250), "dynamic" to false)
+        val eqB = mapOf("mode" to 2, "value" to listOf(1, -56), "freqs" to listOf(100, 1000), "dynamic" to true)
+        for ((d, eq) in listOf(b to eqB, a to eqA)) {
+            assertEquals(0, call("switchConnectedDevice", dev(d)))
+            dart.events.clear()
+            assertEquals(0, call("getEqInfo"))
+            assertEquals(eq + ("device" to dev(d)), map(dart.awaitEvent(ch, "onEqInfo", t)))
+        }
 
         assertEquals(0, call("sendCustomCmd", mapOf("customCmdText" to "hi")))
         assertEquals(-1, call("sendCustomCmd", mapOf<String, Any>()))
