@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.iflytek.iflyse.SEEngine;
+import com.pelvolin.voice.Engine;
 import com.telvotor.audioassistant.DartSide;
 
 import org.junit.Before;
@@ -147,6 +148,16 @@ public class SparkChainPluginTest {
         assertEquals("en", results.get(1).get("detectedLang"));
         assertTrue((String) results.get(1).get("data"), ((String) results.get(1).get("data")).startsWith("sentence 3,"));
         assertEquals(3, results.get(2).get("status"));
+
+        // Opus ("opus-wb") is passed on to the SDK and recognised as the PCM is.
+        ByteArrayOutputStream two = new ByteArrayOutputStream();
+        tone(two, 200, 400, 16000);
+        tone(two, 400, 400, 16000);
+        assertEquals(0, dart.success(CH, "rtAsrStart", args("type", "autoRtAsr", "from", "cn", "to", "en", "aue", "opus-wb")));
+        dart.success(CH, "rtAsrWrite", args("type", "autoRtAsr", "data", Engine.encode(two.toByteArray())));
+        results = await("onRtAsrResult", 5);
+        assertEquals(List.of("cn", "en"), List.of(results.get(3).get("detectedLang"), results.get(4).get("detectedLang")));
+        assertTrue(dart.events(CH, "onRtAsrError").isEmpty());
     }
 
     /** The results that carry a translation reply (dst set), in order. */
@@ -187,6 +198,18 @@ public class SparkChainPluginTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(((String) failed.get(i).get("data")).startsWith("sentence " + (i + 1) + ","));
             assertEquals("", failed.get(i).get("dst"));
+        }
+        // Opus ("opus-wb"): two sentences, each with its translation.
+        ByteArrayOutputStream two = new ByteArrayOutputStream();
+        tone(two, 200, 400, 16000);
+        tone(two, 400, 400, 16000);
+        dart.success(CH, "rtAsrStart", args("type", "rtAsr", "from", "cn", "to", "en", "aue", "opus-wb"));
+        dart.success(CH, "rtAsrWrite", args("type", "rtAsr", "data", Engine.encode(two.toByteArray())));
+        List<Map<String, Object>> opus = replies(8).subList(6, 8);
+        for (int i = 0; i < 2; i++) {
+            String data = (String) opus.get(i).get("data");
+            assertTrue(data, data.startsWith("sentence " + (i + 1) + ", 4"));
+            assertEquals("(en) " + data, opus.get(i).get("dst"));
         }
     }
 

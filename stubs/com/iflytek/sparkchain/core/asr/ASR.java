@@ -1,9 +1,9 @@
 // Stand-in for the SparkChain cloud speech SDK (a cloud service, not served): speech recognition.
 package com.iflytek.sparkchain.core.asr;
 
+import com.iflytek.sparkchain.core.OpusWb;
 import com.iflytek.sparkchain.core.SparkChainError;
 
-import io.github.jaredmdobson.concentus.OpusDecoder;
 import io.github.jaredmdobson.concentus.OpusException;
 
 import java.util.Locale;
@@ -39,7 +39,7 @@ public class ASR {
     private boolean running;
     private String sid;
     private int sampleRate;
-    private OpusDecoder opus;
+    private OpusWb opus;
     private long samples;
     private double sumSquares;
 
@@ -70,7 +70,7 @@ public class ASR {
         opus = null;
         if ("opus-wb".equals(attributes.encoding)) {
             try {
-                opus = new OpusDecoder(sampleRate, 1);
+                opus = new OpusWb(sampleRate);
             } catch (OpusException e) {
                 return ERROR_BAD_AUDIO;
             }
@@ -86,29 +86,12 @@ public class ASR {
         if (!running) {
             return ERROR_NOT_STARTED;
         }
-        if (opus == null) {
-            for (int i = 0; i + 1 < data.length; i += 2) {
-                add((short) ((data[i] & 0xff) | (data[i + 1] << 8)));
-            }
-            return 0;
-        }
-        short[] pcm = new short[sampleRate * 120 / 1000];
-        int pos = 0;
-        try {
-            while (pos + 2 <= data.length) {
-                int len = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
-                pos += 2;
-                if (len > data.length - pos) {
-                    return ERROR_BAD_AUDIO;
-                }
-                int n = opus.decode(data, pos, len, pcm, 0, pcm.length, false);
-                pos += len;
-                for (int i = 0; i < n; i++) {
-                    add(pcm[i]);
-                }
-            }
-        } catch (OpusException e) {
+        byte[] pcm = opus == null ? data : opus.decode(data);
+        if (pcm == null) {
             return ERROR_BAD_AUDIO;
+        }
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            add((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8)));
         }
         return 0;
     }

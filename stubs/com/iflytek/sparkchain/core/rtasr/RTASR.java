@@ -1,9 +1,12 @@
 // Stand-in for the SparkChain cloud speech SDK (a cloud service, not served): real-time recognition.
 package com.iflytek.sparkchain.core.rtasr;
 
+import com.iflytek.sparkchain.core.OpusWb;
 import com.iflytek.sparkchain.core.SparkChainError;
 
 import com.iflytek.sparkchain.core.asr.RegionType;
+
+import io.github.jaredmdobson.concentus.OpusException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Takes 16-bit PCM ("pcm_s16le", the default) and cuts it into sentences at 300 ms of silence.
+ * Takes 16-bit PCM ("pcm_s16le", the default), or Opus ("opus-wb", packets each behind a 2-byte
+ * big-endian length, decoded as the ASR stand-in does), and cuts it into sentences at 300 ms of silence.
  * Each sentence is answered with status 2, the one pending at stop with status 3 (an empty one
  * when nothing is pending), data.ls true. The text tells the sentence's number, length and pitch;
  * its language ("lg") is the one set through lang, or with an "auto..." lang is told from the
@@ -53,6 +57,7 @@ public class RTASR {
     private String sid;
     private int sampleRate;
     private int frameSamples;
+    private OpusWb opus;
     private byte[] pending = new byte[0];
     private int sentences;
     // The sentence being heard.
@@ -103,11 +108,19 @@ public class RTASR {
 
     public synchronized int start(Object usrTag) {
         String encoding = params.get("audio_encode");
-        if (encoding != null && !"pcm_s16le".equals(encoding)) {
+        if (encoding != null && !"pcm_s16le".equals(encoding) && !"opus-wb".equals(encoding)) {
             return ERROR_BAD_ENCODING;
         }
         String rate = params.get("samplerate");
         sampleRate = rate == null ? 16000 : Integer.parseInt(rate);
+        opus = null;
+        if ("opus-wb".equals(encoding)) {
+            try {
+                opus = new OpusWb(sampleRate);
+            } catch (OpusException e) {
+                return ERROR_BAD_ENCODING;
+            }
+        }
         frameSamples = sampleRate / 50;
         this.usrTag = usrTag;
         sid = "rta" + SESSIONS.incrementAndGet();
@@ -121,6 +134,12 @@ public class RTASR {
     public synchronized int write(byte[] data) {
         if (!running) {
             return ERROR_NOT_STARTED;
+        }
+        if (opus != null) {
+            data = opus.decode(data);
+            if (data == null) {
+                return ERROR_BAD_ENCODING;
+            }
         }
         byte[] all = new byte[pending.length + data.length];
         System.arraycopy(pending, 0, all, 0, pending.length);
