@@ -318,7 +318,7 @@ class RecordManager : FlutterPlugin, ActivityAware {
 
             if (isDebug) {
               try {
-                fileOutStream = FileOutputStream(applicationContext.filesDir.absolutePath + "/flutter_pcm_" + System.currentTimeMillis() + ".pcm")
+                fileOutStream = FileOutputStream(applicationContext.filesDir.absolutePath + "flutter_pcm_" + System.currentTimeMillis() + ".pcm")
               } catch (e: Exception) {
                 e.printStackTrace()
               }

@@ -123,8 +123,8 @@ public class SparkChainV3PluginTest {
         send("TranslateHostApi.translate", "x1", Arrays.asList("你好", "cn", "en", "u1"));
         send("TranslateHostApi.translate", "x1", Arrays.asList("hello", "en", "ja", null));
         List<List<?>> results = await("TranslateFlutterApi.onResult", 2);
-        assertEquals(Arrays.asList("x1", 3L, "(en) 你好", null), results.get(0).get(0));
-        assertEquals(Arrays.asList("x1", 3L, "(ja) hello", null), results.get(1).get(0));
+        assertEquals(Arrays.asList("x1", 3, "(en) 你好", null), results.get(0).get(0));
+        assertEquals(Arrays.asList("x1", 3, "(ja) hello", null), results.get(1).get(0));
 
         send("TranslateHostApi.translate", "x2", Arrays.asList("hello", "en", "ja", null));
         assertEquals(Arrays.asList("x2", "实例未初始化"), await("TranslateFlutterApi.onError", 1).get(0));

@@ -176,7 +176,7 @@ data class TranslateConfig(
 /** Generated class from Pigeon that represents data sent in messages. */
 data class TranslateResult(
   val instanceId: String,
-  val status: Long,
+  val status: Int,
   val result: String? = null,
   val errorMessage: String? = null
 ) {

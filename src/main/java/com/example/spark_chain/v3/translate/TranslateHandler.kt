@@ -95,7 +95,7 @@ class TranslateHandler(
                 if (userInfo != null && userInfo is Pair<*, *> && userInfo.second is String) {
                     ui = userInfo.second as String
                 }
-                val result = TranslateResult(instanceId, status.toLong(), dst, null)
+                val result = TranslateResult(instanceId, status, dst, null)
                 // Flutter channel calls must run on the main thread, so every callback to Flutter
                 // is posted there.
                 mainHandler.post { flutterApi.onResult(result) {} }
