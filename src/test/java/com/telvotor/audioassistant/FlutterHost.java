@@ -211,9 +211,10 @@ public class FlutterHost {
             }
             if (items.size() > 32) {
                 // A long list (audio as numbers) is shown by its count, first and last items.
-                return JSONObject.quote("<" + items.size() + " items: "
-                        + json(items.subList(0, 8)).replaceAll("[\\[\\]]", "") + ",...,"
-                        + json(items.subList(items.size() - 8, items.size())).replaceAll("[\\[\\]]", "") + ">");
+                String head = json(items.subList(0, 8));
+                String tail = json(items.subList(items.size() - 8, items.size()));
+                return JSONObject.quote("<" + items.size() + " items: " + head.substring(1, head.length() - 1)
+                        + ",...," + tail.substring(1, tail.length() - 1) + ">");
             }
             StringBuilder out = new StringBuilder("[");
             for (Object item : items) {

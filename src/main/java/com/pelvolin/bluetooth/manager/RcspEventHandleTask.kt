@@ -16,6 +16,10 @@ class RcspEventHandleTask(
     private val controller: RCSPController,
 ) : BTRcspEventCallback() {
 
+    /** The device as both events carry it: name and address. */
+    private fun deviceMap(device: BluetoothDevice) =
+        hashMapOf<String, Any?>("name" to device.name, "address" to device.address)
+
     /** Reads the device's ADV info; it comes back through onDeviceSettingsInfo. */
     fun getAdvInfo(device: BluetoothDevice?) {
         device ?: return
@@ -25,10 +29,6 @@ class RcspEventHandleTask(
     override fun onDeviceSettingsInfo(device: BluetoothDevice?, advInfo: ADVInfoResponse?) {
         device ?: return
         advInfo ?: return
-        val deviceMap = HashMap<String, Any?>()
-        deviceMap["name"] = device.name
-        deviceMap["address"] = device.address
-
         val keySettings = advInfo.keySettingsList.map {
             hashMapOf<String, Any?>(
                 "keyNum" to it.keyNum,
@@ -37,7 +37,7 @@ class RcspEventHandleTask(
             )
         }
         val dataMap = HashMap<String, Any?>().apply {
-            put("device", deviceMap)
+            put("device", deviceMap(device))
             put("workMode", advInfo.workModel)
             put("keySettings", keySettings)
         }
@@ -48,12 +48,8 @@ class RcspEventHandleTask(
     override fun onEqChange(device: BluetoothDevice?, eqInfo: EqInfo?) {
         device ?: return
         eqInfo ?: return
-        val deviceMap = HashMap<String, Any?>()
-        deviceMap["name"] = device.name
-        deviceMap["address"] = device.address
-
         val dataMap = HashMap<String, Any?>().apply {
-            put("device", deviceMap)
+            put("device", deviceMap(device))
             put("mode", eqInfo.mode)
             put("value", eqInfo.value.map { it.toInt() })
             put("freqs", eqInfo.freqs.toList())
