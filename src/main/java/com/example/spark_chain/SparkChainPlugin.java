@@ -264,13 +264,16 @@ public class SparkChainPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Each start creates a fresh instance and stops the other real-time mode, so only one kind
-     * runs at once. Any type other than "autoRtAsr", including null, selects the translate
-     * variant, and write, commit and stop follow the same rule.
+     * Each start stops the previous instance of its kind, creates a fresh one and stops the other
+     * real-time mode, so only one session runs at once. Any type other than "autoRtAsr", including
+     * null, selects the translate variant, and write, commit and stop follow the same rule.
      */
     private void startRtAsrInternal(MethodCall call) {
         String type = call.<String>argument("type");
         if ("autoRtAsr".equals(type)) {
+            if (null != mRtAsrLLM) {
+                mRtAsrLLM.stop();
+            }
             mRtAsrLLM = new RtAsrLLM();
             mRtAsrLLM.initRtAsr();
             if (null != mRtAsrTranslateLLM) {
@@ -281,6 +284,9 @@ public class SparkChainPlugin implements FlutterPlugin, MethodCallHandler {
                     call.<String>argument("to"),
                     call.<String>argument("aue"));
         } else {
+            if (null != mRtAsrTranslateLLM) {
+                mRtAsrTranslateLLM.stop();
+            }
             mRtAsrTranslateLLM = new RtAsrTranslateLLM();
             mRtAsrTranslateLLM.initRtAsr();
             if (null != mRtAsrLLM) {

@@ -2,10 +2,17 @@ package com.example.spark_chain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.example.spark_chain.asr.ASRMode;
 
 import com.iflytek.iflyse.SEEngine;
 import com.pelvolin.voice.Engine;
 import com.telvotor.audioassistant.DartSide;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +103,23 @@ public class SparkChainPluginTest {
         dart.success(CH, "asrCommit", null);
         String opus = (String) await("onAsrResult", 2).get(1).get("data");
         assertTrue(opus, opus.startsWith("zh_cn mandarin: 1000 ms of speech at -1"));
+    }
+
+    @Test
+    public void asrResultPostedBeforeReleaseStillReachesFlutter() throws InterruptedException {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        tone(pcm, 300, 600, 16384);
+        ASRMode asr = new ASRMode();
+        MethodChannel channel = new MethodChannel(dart.engine.getDartExecutor(), CH);
+        asr.initASR(channel);
+        assertEquals(0, asr.startAsr(channel, "zh_cn", "raw", 2000, "mandarin"));
+        asr.write(pcm.toByteArray());
+        asr.commitAsr();
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        asr.release();
+        assertEquals(2, await("onAsrResult", 1).get(0).get("status"));
     }
 
     @Test

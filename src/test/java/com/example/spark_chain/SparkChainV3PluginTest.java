@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.HandlerThread;
+
+import com.iflytek.sparkchain.core.asr.ASR;
 import com.telvotor.audioassistant.DartSide;
 
 import org.junit.Before;
@@ -17,15 +20,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SparkChainV3PluginTest {
     private static final String P = "dev.flutter.pigeon.spark_chain.";
+    private final SparkChainV3Plugin plugin = new SparkChainV3Plugin();
     private DartSide dart;
 
     @Before
     public void attach() {
-        dart = DartSide.attach(new SparkChainV3Plugin());
+        dart = DartSide.attach(plugin);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private void send(String channel, Object... args) {
@@ -67,6 +78,19 @@ public class SparkChainV3PluginTest {
         send("AsrHostApi.initialize", "a2");
         send("AsrHostApi.write", "a2", Collections.singletonList(new byte[640]));
         assertEquals(Arrays.asList("a2", "ASR实例未运行"), await("AsrFlutterApi.onError", 1).get(0));
+    }
+
+    @Test
+    public void detachStopsTheRunningAsrEngine() throws Exception {
+        send("AsrHostApi.initialize", "a1");
+        send("AsrHostApi.start", "a1", Arrays.asList("zh_cn", "mandarin", 2000, "raw"));
+        Map<?, ?> engines = (Map<?, ?>) field(field(plugin, "asrHandler"), "asrInstances");
+        assertTrue(dart.waitUntil(() -> engines.containsKey("a1"), 5_000));
+        ASR engine = (ASR) engines.get("a1");
+        HandlerThread worker = (HandlerThread) field(plugin, "workerThread");
+        dart.engine.destroy();
+        worker.join(5_000);
+        assertEquals(ASR.ERROR_NOT_STARTED, engine.stop(false));
     }
 
     @Test

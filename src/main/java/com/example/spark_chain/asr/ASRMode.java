@@ -32,7 +32,7 @@ public class ASRMode {
     private String currentAue = "";
     private int currentEos = 0;
 
-    private boolean isAsrRunning = false;
+    private volatile boolean isAsrRunning = false;
 
     // 常量集中定义
     private static final String DEFAULT_AUE = "raw";
@@ -289,11 +289,12 @@ public class ASRMode {
      * 统一使用 flutterChannel 进行数据传递，支持方法参数
      */
     private void sendResultToFlutter(final String method, final Map<String, Object> data) {
-        if (flutterChannel != null) {
+        final MethodChannel channel = flutterChannel;
+        if (channel != null) {
             // Flutter requires invokeMethod on the platform thread, so every send is posted to the
-            // main looper.
+            // main looper, to the channel current when it was posted.
             mHandler.post(() -> {
-                flutterChannel.invokeMethod(method, data);
+                channel.invokeMethod(method, data);
             });
         }
     }
@@ -302,7 +303,8 @@ public class ASRMode {
      * 错误结果处理方法
      */
     private void sendErrorToFlutter(int code, String message, String sid) {
-        if (flutterChannel != null) {
+        final MethodChannel channel = flutterChannel;
+        if (channel != null) {
             // Uses the same keys as buildErrorMap, so Flutter handles SDK errors and local errors
             // (-1, -2, -1000) on one "onAsrError" method.
             Map<String, Object> errorResult = new HashMap<>();
@@ -312,7 +314,7 @@ public class ASRMode {
             errorResult.put("type", TYPE_ERROR);
 
             mHandler.post(() -> {
-                flutterChannel.invokeMethod("onAsrError", errorResult);
+                channel.invokeMethod("onAsrError", errorResult);
             });
         }
     }
@@ -372,7 +374,8 @@ public class ASRMode {
             }
         }
 
-        // After release, sends are skipped until startAsr supplies a channel again.
+        // After release, new sends are skipped until startAsr supplies a channel again; those
+        // already posted still reach the channel they were posted for.
         flutterChannel = null;
     }
 }

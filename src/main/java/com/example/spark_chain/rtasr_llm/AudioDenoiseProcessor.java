@@ -275,12 +275,13 @@ public class AudioDenoiseProcessor {
         if (denoiseHandlerThread != null) {
             try {
                 denoiseHandlerThread.quitSafely();
-                // Waits at most one second. If interrupted, the thread reference is kept and a
-                // later init() will not start a new one.
+                // Waits at most one second. If interrupted, the interrupt is kept and the reference
+                // still dropped, so a later init() starts a new thread.
                 denoiseHandlerThread.join(1000);
                 denoiseHandlerThread = null;
             } catch (InterruptedException e) {
-                // ignore
+                denoiseHandlerThread = null;
+                Thread.currentThread().interrupt();
             }
         }
         previousChunk = null;

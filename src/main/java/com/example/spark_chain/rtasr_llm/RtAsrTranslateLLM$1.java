@@ -60,9 +60,11 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
             }
         }
         
+        // Read once: uninit may clear the handler meanwhile.
+        android.os.Handler translateHandler = RtAsrTranslateLLM.getTranslateHandler(this.owner);
         if (!android.text.TextUtils.isEmpty(data)) {
             if (!android.text.TextUtils.isEmpty(RtAsrTranslateLLM.getToLang(this.owner))
-                    && RtAsrTranslateLLM.getTranslateHandler(this.owner) != null
+                    && translateHandler != null
                     && RtAsrTranslateLLM.getITS(this.owner) != null) {
                 // 仅当status是2或3时才加入翻译队列
                 if (status == 2 || status == 3) {
@@ -78,7 +80,7 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
                     }
                     // 1 is MSG_TRANSLATE. The worker ignores it while another translation is
                     // running.
-                    RtAsrTranslateLLM.getTranslateHandler(this.owner).sendEmptyMessage(1);
+                    translateHandler.sendEmptyMessage(1);
                 }
             }
         }

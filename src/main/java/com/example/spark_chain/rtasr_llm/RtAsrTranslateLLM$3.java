@@ -55,8 +55,10 @@ class RtAsrTranslateLLM$3 implements ITSCallbacks {
             RtAsrTranslateLLM.setTranslating(this.owner, false);
         }
         
-        if (RtAsrTranslateLLM.getTranslateHandler(this.owner) != null) {
-            RtAsrTranslateLLM.getTranslateHandler(this.owner).sendEmptyMessage(1);
+        // Read once: uninit may clear the handler meanwhile.
+        android.os.Handler translateHandler = RtAsrTranslateLLM.getTranslateHandler(this.owner);
+        if (translateHandler != null) {
+            translateHandler.sendEmptyMessage(1);
         }
     }
 
@@ -87,8 +89,10 @@ class RtAsrTranslateLLM$3 implements ITSCallbacks {
             RtAsrTranslateLLM.setTranslating(this.owner, false);
         }
         
-        if (RtAsrTranslateLLM.getTranslateHandler(this.owner) != null) {
-            RtAsrTranslateLLM.getTranslateHandler(this.owner).sendEmptyMessage(1);
+        // Read once: uninit may clear the handler meanwhile.
+        android.os.Handler translateHandler = RtAsrTranslateLLM.getTranslateHandler(this.owner);
+        if (translateHandler != null) {
+            translateHandler.sendEmptyMessage(1);
         }
     }
 

@@ -158,10 +158,21 @@ public class RtAsrTranslateLLM {
                         isTranslating = true;
                     }
                     // arun is asynchronous, so isTranslating stays true until an ITS callback
-                    // clears it. On a nonzero return the flag is cleared here and the next task is
+                    // clears it. On a nonzero return the sentence gets the reply the ITS onError
+                    // callback gives (empty dst), the flag is cleared here and the next task is
                     // tried. The failed task is not retried.
                     int ret = mITS.arun(task.text, task);
                     if (ret != 0) {
+                        HashMap<String, Object> map = new HashMap<>();
+                        map.put("data", task.data);
+                        map.put("rawResult", task.rawResult);
+                        map.put("status", task.status);
+                        map.put("src", task.text);
+                        map.put("dst", "");
+                        map.put("sid", task.sid);
+                        map.put("transStatus", task.transStatus);
+                        map.put("type", "result");
+                        mHandler.post(() -> flutterChannel.invokeMethod("onRtAsrResult", map));
                         synchronized (RtAsrTranslateLLM.this) {
                             isTranslating = false;
                         }

@@ -54,8 +54,8 @@ class AsrHandler(
     // 清理资源方法
     fun cleanup() {
         // Iterating keys of a ConcurrentHashMap does not throw if entries change meanwhile.
-        // dispose only posts its work to the worker thread, so the clear calls below run first on
-        // this thread.
+        // dispose only posts its work to the worker thread, so the clear calls are posted after it
+        // and run once each instance has been stopped.
         for (instanceId in asrInstances.keys) {
             try {
                 dispose(instanceId)
@@ -64,9 +64,11 @@ class AsrHandler(
             }
         }
 
-        asrInstances.clear()
-        runningStates.clear()
-        audioFormats.clear()
+        workerHandler.post {
+            asrInstances.clear()
+            runningStates.clear()
+            audioFormats.clear()
+        }
     }
 
     override fun initialize(instanceId: String) {
@@ -109,6 +111,9 @@ class AsrHandler(
                     // This leaves only the posted lambda; the outer start has already returned.
                     return@post
                 }
+
+                // An engine still held for this id is stopped and detached before it is replaced.
+                asrInstances.remove(instanceId)?.apply { stop(true); registerCallbacks(null) }
 
                 // 创建ASR实例
                 val asrInstance = ASR(config.language, DEFAULT_DOMAIN, config.accent)

@@ -343,8 +343,9 @@ class RtAsrHandler(
      * 清理方法
      */
     fun cleanup() {
-        // This runs on the caller's thread, not on workerHandler. Tasks that are still queued then
-        // find no instance.
+        // This runs on the caller's thread, not on workerHandler. Each instance is stopped and its
+        // callbacks removed, as dispose does; tasks that are still queued then find no instance.
+        activeInstances.values.forEach { it.stop(); it.registerCallbacks(null) }
         activeInstances.clear()
     }
 }
