@@ -534,9 +534,9 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     JL_Log.configureLog(this.mContext, true, true)
                     com.jieli.jl_bt_ota.util.JL_Log.setLog(true)
                     com.jieli.jl_bt_ota.util.JL_Log.setIsSaveLogFile(mContext, true)
-                    // A repeated init returns here, after the logging setup, so the SDK listeners
-                    // below are not registered twice.
-                    if (RCSPController.isInit()) {
+                    // A repeated init of this plugin returns here, after the logging setup, so the
+                    // SDK listeners below are not registered twice.
+                    if (::btManager.isInitialized) {
                         result.success(0)
                         return
                     }
@@ -548,7 +548,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     option.isSkipNoNameDev = false //设置不过滤蓝牙设备名为空的设备
 
                     //初始化RCSPController
-                    RCSPController.init(this.mContext, option) //初始化SDK
+                    if (!RCSPController.isInit()) RCSPController.init(this.mContext, option) //初始化SDK
 
                     //初始化蓝牙相关
                     btManager = RCSPController.getInstance().bluetoothManager //蓝牙管理实例
@@ -584,10 +584,17 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val args: Map<String, Any?> = call.arguments()
                     val cmdBytes = args["customCmdByte"]
                     val cmdText = args["customCmdText"]
-                    // A single Byte argument becomes a one-byte payload. Otherwise the text is
-                    // encoded as UTF-8, and missing text gives an empty payload.
-                    val customCmd = if (cmdBytes is Byte) {
-                        CommandBuilder.buildCustomCmd(byteArrayOf(cmdBytes)) as CustomCmd
+                    // A number becomes a one-byte payload and a byte list is sent as it is.
+                    // Otherwise the text is encoded as UTF-8, and missing text gives an empty
+                    // payload.
+                    val cmdPayload = when (cmdBytes) {
+                        is Number -> byteArrayOf(cmdBytes.toByte())
+                        is ByteArray -> cmdBytes
+                        is List<*> -> ByteArray(cmdBytes.size) { (cmdBytes[it] as Number).toByte() }
+                        else -> null
+                    }
+                    val customCmd = if (cmdPayload != null) {
+                        CommandBuilder.buildCustomCmd(cmdPayload) as CustomCmd
                     } else {
                         val bytes: ByteArray =
                                 (cmdText as? String ?: "").toByteArray()
@@ -682,7 +689,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val rcspOp =
                             RCSPController.getInstance()
                     //添加监听
-                    rcspOp.addBTRcspEventCallback(object : BTRcspEventCallback() {
+                    val voiceModeCallback = object : BTRcspEventCallback() {
                         override fun onCurrentVoiceMode(
                             device: BluetoothDevice?,
                             voiceMode: VoiceMode,
@@ -701,7 +708,8 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // already been answered.
                             rcspOp.removeBTRcspEventCallback(this)
                         }
-                    })
+                    }
+                    rcspOp.addBTRcspEventCallback(voiceModeCallback)
 
                     // 读取当前的设备音量调节模式。
                     rcspOp.getCurrentVoiceMode(
@@ -709,7 +717,11 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             override fun onSuccess(device: BluetoothDevice?, isModify: Boolean?) {
                             }
 
+                            // A failed read sends no voice mode: the listener goes and Flutter
+                            // gets -1.
                             override fun onError(device: BluetoothDevice?, error: BaseError?) {
+                                rcspOp.removeBTRcspEventCallback(voiceModeCallback)
+                                result.success(-1)
                             }
                         })
                 }
@@ -1009,7 +1021,10 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                                 }
 
+                                // The new mode is not entered: Flutter hears of it as a
+                                // translation error.
                                 override fun onError(device: BluetoothDevice?, error: BaseError?) {
+                                    sendTranslateError(device, -1, "exit failed")
                                 }
                             })
 
@@ -1315,9 +1330,13 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Only the channel handler is cleared. The SDK and the listeners added in init stay
-        // registered.
+        // The channel handler is cleared and the listeners added in init, which hold this
+        // channel, are removed. The SDK stays initialised; the next engine's plugin adds its own.
         channel.setMethodCallHandler(null)
+        if (::rcspEventHandleTask.isInitialized) {
+            btManager.removeEventListener(btCallback)
+            RCSPController.getInstance().removeBTRcspEventCallback(rcspEventHandleTask)
+        }
     }
 
     fun startScan(): Boolean {

@@ -61,6 +61,10 @@ class BluetoothManagerTest {
     @Test
     fun scanFindsTheDevicesAndConnectDisconnectReportOnConnection() {
         assertEquals(0, call("init"))
+        // A new engine in the same process: its plugin is set up though the SDK already is.
+        dart.engine.destroy()
+        dart = DartSide.attach(BluetoothManager())
+        assertEquals(0, call("init"))
         assertEquals(0, call("startScan", mapOf("time" to 60_000)))
         assertTrue(dart.waitUntil({ dart.events(ch, "discoveryDevices").size == 2 }, t))
         val found = dart.events(ch, "discoveryDevices").map { map(it) }
@@ -126,6 +130,7 @@ class BluetoothManagerTest {
         assertEquals(-1, call("setWorkMode", 1))
         assertEquals(-1, call("stopPlayAlarmBell"))
         assertEquals(-1, call("sendCustomCmd", mapOf("customCmdText" to "hi")))
+        assertEquals(-1, call("getVoiceMode"))
         connect(a)
 
         val voice = mapOf("mode" to 2, "leftMax" to 10, "leftCurVal" to 4, "rightMax" to 10, "rightCurVal" to 6)
@@ -156,6 +161,7 @@ class BluetoothManagerTest {
         }
 
         assertEquals(0, call("sendCustomCmd", mapOf("customCmdText" to "hi")))
+        for (cmd in listOf(7, byteArrayOf(1, 2), listOf(1, 2))) assertEquals(0, call("sendCustomCmd", mapOf("customCmdByte" to cmd)))
         assertEquals(-1, call("sendCustomCmd", mapOf<String, Any>()))
         assertEquals(0, call("auditionAlarmBell"))
         assertEquals(0, call("stopPlayAlarmBell"))
