@@ -13,7 +13,8 @@ class VolumeController(private val audioManager: AudioManager) {
 
     fun setMute(isMute: Boolean, showSystemUI: Boolean) {
         if (isMute) {
-            tempMuteVolume = volume
+            // Already muted: keep the level saved before, not zero.
+            if (!isMute()) tempMuteVolume = volume
             setVolume(0.0, showSystemUI)
         } else {
             // Unmute does nothing unless a mute saved a level.

@@ -107,7 +107,7 @@ class RecordManager : FlutterPlugin, ActivityAware {
     private var mAudioTrack: AudioTrack? = null;
     private val mSamples = LinkedBlockingQueue<ByteBuffer>();
     private var mDidSetup = false;
-    private var mDidInvokeFeedCallback = false;
+    @Volatile private var mDidInvokeFeedCallback = false;
     private var mNumChannels = 0
     private val MAX_FRAMES_PER_BUFFER = 200
     private var mFeedThreshold: Long = 8000
@@ -163,9 +163,9 @@ class RecordManager : FlutterPlugin, ActivityAware {
     }
 
     private var playbackThread: Thread? = null;
-    private var mShouldCleanup: Boolean = false;
+    @Volatile private var mShouldCleanup: Boolean = false;
 
-    private var playing = false
+    @Volatile private var playing = false
 
     /**
      * This loop is the only consumer of mSamples. While not playing it polls every 10 ms instead

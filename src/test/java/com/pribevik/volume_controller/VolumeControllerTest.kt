@@ -38,9 +38,10 @@ class VolumeControllerTest {
     }
 
     @Test
-    fun muteSavesTheLevelAndUnmuteRestoresIt() {
+    fun muteTwiceKeepsTheLevelAndUnmuteRestoresIt() {
         controller.setVolume(0.4, false)
         val before = level()
+        controller.setMute(true, false)
         controller.setMute(true, false)
         assertTrue(controller.isMute())
         controller.setMute(false, false)

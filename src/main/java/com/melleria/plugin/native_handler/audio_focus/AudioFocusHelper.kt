@@ -183,6 +183,8 @@ class AudioFocusHelper {
     }
 
     fun release(): Boolean {
+        // A registration still waiting from reRegister must not rebuild what is released here.
+        handler.removeCallbacksAndMessages(null)
         registerState = false
         // Runs before the session is released, because abandoning uses the session to stop and
         // deactivate it.
