@@ -88,8 +88,6 @@ public final class AudioMethodHandler implements MethodChannel.MethodCallHandler
                         return;
                     }
 
-                    long fileSize = file.length();
-
                     // Share the file through the app's FileProvider
                     String authority = context.getPackageName() + ".fileProvider";
                     Uri contentUri;
@@ -142,7 +140,6 @@ public final class AudioMethodHandler implements MethodChannel.MethodCallHandler
                     // On success the result is answered by the runnable, not by this branch.
                     new Handler(Looper.getMainLooper()).post(new OpenDocumentRunnable(this,finalType, finalContentUri, result));
                 } catch (Exception e) {
-                    e.getMessage();
                     result.error("OPEN_DOCUMENT_ERROR", "Failed to preview document", e.getMessage());
                 }
                 break;

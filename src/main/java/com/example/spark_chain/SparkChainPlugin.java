@@ -392,7 +392,6 @@ public class SparkChainPlugin implements FlutterPlugin, MethodCallHandler {
                     } catch (Exception e) {
                         // 音频降噪预初始化失败
                         denoiseInitResult = -1;
-                        e.getMessage();
                     }
                     return 0;
                 }

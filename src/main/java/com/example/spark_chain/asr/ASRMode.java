@@ -62,15 +62,7 @@ public class ASRMode {
             try {
                 Map<String, Object> response = buildResultMap(asrResult);
                 sendResultToFlutter("onAsrResult", response);
-
-                String.format("result={begin:%d,end:%d,status:%d,result:%s,sid:%s}",
-                        asrResult.getBegin(),
-                        asrResult.getEnd(),
-                        asrResult.getStatus(),
-                        asrResult.getBestMatchText(),
-                        asrResult.getSid());
             } catch (Exception e) {
-                e.getMessage();
                 sendErrorToFlutter(-1, "Result processing error: " + e.getMessage(), "");
             }
         }
@@ -80,13 +72,7 @@ public class ASRMode {
             try {
                 Map<String, Object> response = buildErrorMap(asrError);
                 sendResultToFlutter("onAsrError", response);
-
-                String.format("error={code:%d,msg:%s,sid:%s}",
-                        asrError.getCode(),
-                        asrError.getErrMsg(),
-                        asrError.getSid());
             } catch (Exception e) {
-                e.getMessage();
             } finally {
                 // Runs in finally so the session is marked ended even if building or posting the
                 // error map throws.
@@ -150,9 +136,6 @@ public class ASRMode {
         cacheCurrentConfig(lang, aue, eos);
 
         // 启动识别
-        String.format("ASR starting - language=%s, aue=%s, eos=%d, accent=%s",
-                lang, aue, eos, accent);
-
         // 16000 Hz, 16-bit mono PCM is 32000 bytes per second, so a 40 ms frame is 1280 bytes.
         AudioAttributes audioAttributes = createAudioAttributes(aue);
         int ret = mAsr.start(audioAttributes);
@@ -230,7 +213,6 @@ public class ASRMode {
             try {
                 mAsr.stop(true);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
 
@@ -249,7 +231,6 @@ public class ASRMode {
             try {
                 mAsr.stop(false);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -273,13 +254,11 @@ public class ASRMode {
             // 数据编码处理
             if ("opus-wb".equals(mAue)) {
                 byte[] encoded = Engine.encode(data);
-                int length = encoded.length;
                 mAsr.write(encoded);
             } else {
                 mAsr.write(data);
             }
         } catch (Exception e) {
-            e.getMessage();
             sendErrorToFlutter(-2, "Write data error: " + e.getMessage(), "");
         }
     }
@@ -370,7 +349,6 @@ public class ASRMode {
                 mAsr.registerCallbacks(null);
                 mAsr = null;
             } catch (Exception e) {
-                e.getMessage();
             }
         }
 

@@ -104,7 +104,6 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
         outResult.put("transStatus", transStatus_);
         outResult.put("type", "result");
         
-        outResult.toString();
         // Mode 1 goes to onRtAsrResult, and mode 0 goes to onRtAsrError.
         this.owner.mHandler.post(new RtAsrTranslateDispatcher(this, outResult, 1));
     }
@@ -120,7 +119,6 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
         outError.put("type", "error");
         
         MethodChannel ctx = (MethodChannel) usrTag;
-        outError.toString();
         this.owner.mHandler.post(new RtAsrTranslateDispatcher(this, outError, 0));
     }
 

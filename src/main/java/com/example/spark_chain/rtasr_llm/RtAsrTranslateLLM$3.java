@@ -46,7 +46,6 @@ class RtAsrTranslateLLM$3 implements ITSCallbacks {
         map.put("transStatus", status == 3 ? 2 : status);
         
         map.put("type", "result");
-        map.toString();
         this.owner.mHandler.post(new TranslateCallbackDispatcher(this, map, 1));
         
         // Clearing the flag and then sending message 1 starts the next queued task. Both ITS

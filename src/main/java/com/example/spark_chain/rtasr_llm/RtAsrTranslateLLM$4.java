@@ -34,7 +34,6 @@ class RtAsrTranslateLLM$4 implements AudioDenoiseProcessor.OnDenoiseCallback {
                 wrap.put("sid", "");
                 wrap.put("type", "error");
                 wrap.put("userTag", "");
-                wrap.toString();
                 // Both modes send the map to onRtAsrError. Mode 0 here and mode 1 in
                 // onDenoiseError only pick the route.
                 this.owner.mHandler.post(new DenoiseCallbackDispatcher(this, wrap, 0));
@@ -54,7 +53,6 @@ class RtAsrTranslateLLM$4 implements AudioDenoiseProcessor.OnDenoiseCallback {
             wrap.put("sid", "");
             wrap.put("type", "error");
             wrap.put("userTag", "");
-            wrap.toString();
             this.owner.mHandler.post(new DenoiseCallbackDispatcher(this, wrap, 1));
         }
     }

@@ -19,7 +19,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Objects;
 import java.util.Queue;
 
 import org.json.JSONArray;
@@ -227,7 +226,6 @@ public class RtAsrTranslateLLM {
             }
             return new Pair<>(lang, isLast);
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }
@@ -304,7 +302,6 @@ public class RtAsrTranslateLLM {
         // language pair.
         mITS = new ITS(transType_);
         mITS.registerCallbacks(mITSCallbacks);
-        Objects.toString(transType_);
         mITS.fromlanguage(fromLang);
         mITS.tolanguage(toLang);
         
@@ -370,7 +367,6 @@ public class RtAsrTranslateLLM {
                     wrap.put("sid", "");
                     wrap.put("type", "error");
                     wrap.put("userTag", "");
-                    wrap.toString();
                     // Mode 3 takes CallbackDispatcher's default branch, which sends the map to
                     // onRtAsrError.
                     mHandler.post(new CallbackDispatcher(3, RtAsrTranslateLLM.this, wrap));

@@ -1244,9 +1244,6 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val otaFile = call.argument<String>("otaFile")
                     // A missing otaFile throws here, and the outer catch answers -1.
                     val file = File(otaFile!!)
-                    if (file.exists()) {
-                        file.length()
-                    }
                     // The firmware path must be set before startOTA, which reads it from the
                     // option.
                     otaManager?.bluetoothOption?.firmwareFilePath = otaFile

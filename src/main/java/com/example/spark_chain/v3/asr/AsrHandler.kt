@@ -378,10 +378,6 @@ class AsrHandler(
                             }
                         }
                     }
-
-                    error.code
-                    error.errMsg
-                    error.sid
                     
                 } catch (e: Exception) {
                 }
