@@ -135,10 +135,8 @@ public final class AudioMethodHandler implements MethodChannel.MethodCallHandler
                     }
 
                     // Open the document on the main thread
-                    final String finalType = type;
-                    final Uri finalContentUri = contentUri;
                     // On success the result is answered by the runnable, not by this branch.
-                    new Handler(Looper.getMainLooper()).post(new OpenDocumentRunnable(this,finalType, finalContentUri, result));
+                    new Handler(Looper.getMainLooper()).post(new OpenDocumentRunnable(this,type, contentUri, result));
                 } catch (Exception e) {
                     result.error("OPEN_DOCUMENT_ERROR", "Failed to preview document", e.getMessage());
                 }

@@ -181,11 +181,10 @@ class RecordManager : FlutterPlugin, ActivityAware {
             val buffer = mSamples.take();
 
             val remainingBytes = buffer.remaining()
-            val remainingElements = mSamples.size
 
             val tempBuffer = ByteArray(remainingBytes)
             buffer.get(tempBuffer)
-            val t = mAudioTrack?.write(tempBuffer, 0, tempBuffer.size)
+            mAudioTrack?.write(tempBuffer, 0, tempBuffer.size)
             if (isDebug) {
               try {
                 fileOutStream?.write(tempBuffer, 0, tempBuffer.size)

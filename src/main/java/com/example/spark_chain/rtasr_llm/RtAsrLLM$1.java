@@ -39,7 +39,6 @@ class RtAsrLLM$1 implements RTASRCallbacks {
 
         Pair<String, Boolean> pair = RtAsrLLM.parseResult(this.owner, rawResult);//解析结果
         String lang = pair != null ? pair.first : "cn";       // 当前说话人语言
-        boolean isLast = (pair != null) && Boolean.TRUE.equals(pair.second);
 
         String fromLang = RtAsrLLM.getFromLang(this.owner);
         String toLang = RtAsrLLM.getToLang(this.owner);

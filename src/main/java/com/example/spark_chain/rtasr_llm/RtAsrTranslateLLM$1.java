@@ -5,8 +5,6 @@ import android.util.Pair;
 import com.iflytek.sparkchain.core.rtasr.RTASR;
 import com.iflytek.sparkchain.core.rtasr.RTASRCallbacks;
 
-import io.flutter.plugin.common.MethodChannel;
-
 import java.util.HashMap;
 
 /**
@@ -42,9 +40,8 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
         
         // 1. 解析语言和是否句尾
         Pair<String, Boolean> info = RtAsrTranslateLLM.parseResult(this.owner, rawResult);
-        // A result that cannot be parsed counts as Chinese and not last.
-        String transPlanLanguage = info != null ? (String) info.first : "cn";
-        Boolean isLast = info != null ? (Boolean) info.second : false;
+        // A result that cannot be parsed counts as Chinese.
+        String transPlanLanguage = info != null ? info.first : "cn";
         
         // 2. 语言与源语言不匹配时丢弃该结果
         if (transPlanLanguage != null && !transPlanLanguage.isEmpty()) {
@@ -55,7 +52,6 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
             if (android.text.TextUtils.equals("cn", RtAsrTranslateLLM.getFromLang(this.owner)) || android.text.TextUtils.equals("en", RtAsrTranslateLLM.getFromLang(this.owner)) || langMatch) {
                 // 正常加入翻译队列
             } else {
-                RtAsrTranslateLLM.getFromLang(this.owner);
                 return;
             }
         }
@@ -89,7 +85,6 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
             return;
         }
         
-        MethodChannel ctx = (MethodChannel) usrTag;
         HashMap<String, Object> outResult = new HashMap<>();
         outResult.put("data", data);
         outResult.put("rawResult", rawResult);
@@ -100,8 +95,7 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
         outResult.put("src", src);
         outResult.put("dst", dst);
         outResult.put("sid", sid);
-        int transStatus_ = 0;
-        outResult.put("transStatus", transStatus_);
+        outResult.put("transStatus", 0);
         outResult.put("type", "result");
         
         // Mode 1 goes to onRtAsrResult, and mode 0 goes to onRtAsrError.
@@ -118,7 +112,6 @@ class RtAsrTranslateLLM$1 implements RTASRCallbacks {
         outError.put("sid", sid);
         outError.put("type", "error");
         
-        MethodChannel ctx = (MethodChannel) usrTag;
         this.owner.mHandler.post(new RtAsrTranslateDispatcher(this, outError, 0));
     }
 

@@ -61,8 +61,7 @@ class TranslateHandler(
                 // storing.
                 its.fromlanguage(config.fromLanguage)
                 its.tolanguage(config.toLanguage)
-                // The instance id travels with the request; onResult reads only the second
-                // element, and only when it is a String.
+                // The instance id and the user info travel with the request as its user tag.
                 val ui = Pair(instanceId, config.userInfo)
                 its.arun(config.text, ui)
             } catch (e: Exception) {
@@ -85,16 +84,8 @@ class TranslateHandler(
     private fun createTranslateCallbacks(instanceId: String) = object : ITSCallbacks {
         override fun onResult(itsResult: ITS.ITSResult, userInfo: Any?) {
             try {
-                val src = itsResult.transResult.src
                 val dst = itsResult.transResult.dst
                 val status = itsResult.status
-                val from = itsResult.from
-                val to = itsResult.to
-                val sid = itsResult.sid
-                var ui: String? = null
-                if (userInfo != null && userInfo is Pair<*, *> && userInfo.second is String) {
-                    ui = userInfo.second as String
-                }
                 val result = TranslateResult(instanceId, status, dst, null)
                 // Flutter channel calls must run on the main thread, so every callback to Flutter
                 // is posted there.
@@ -107,7 +98,6 @@ class TranslateHandler(
             try {
                 val code = itsError.code
                 val errMsg = itsError.errMsg
-                val sid = itsError.sid
                 sendErrorToFlutter(instanceId, "翻译错误: code=$code, msg=$errMsg")
             } catch (e: Exception) {
                 sendErrorToFlutter(instanceId, "处理翻译错误失败: ${e.message}")

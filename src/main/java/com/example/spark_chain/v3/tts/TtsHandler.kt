@@ -166,10 +166,7 @@ class TtsHandler(
             override fun onResult(result: TTS.TTSResult, userContext: Any?) {
                 try {
                     var audioData = result.data
-                    val len = result.len
                     val status = result.status
-                    val ced = result.ced
-                    val sid = result.sid
                     
                     // 只在需要解码时进行解码
                     if (audioData.isNotEmpty() && config.audioFormat == "opus-wb" && config.enableDecode) {
