@@ -81,7 +81,7 @@ public class AudioDenoiseProcessor {
         if (denoiseHandlerThread == null) {
             denoiseHandlerThread = new HandlerThread("AudioDenoiseWorker");
             denoiseHandlerThread.start();
-            denoiseHandler = new AudioDenoiseProcessor$1(denoiseHandlerThread.getLooper(), this);
+            denoiseHandler = new DenoiseHandler(denoiseHandlerThread.getLooper(), this);
         }
     }
 
@@ -299,5 +299,39 @@ public class AudioDenoiseProcessor {
         // of the previous one; the thread and callback are kept.
         previousChunk = null;
         buffer = null;
+    }
+
+    /**
+     * denoiseHandler 的实现：在工作线程上执行降噪任务
+     */
+    static class DenoiseHandler extends Handler {
+        final AudioDenoiseProcessor owner;
+
+        public DenoiseHandler(Looper looper, AudioDenoiseProcessor owner) {
+            super(looper);
+            this.owner = owner;
+        }
+
+        public static void reportDenoiseError(DenoiseHandler handler, AudioDenoiseProcessor.DenoiseTask task) {
+            AudioDenoiseProcessor.getCallback(handler.owner).onDenoiseError(task.data);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == MSG_DENOISE) {
+                AudioDenoiseProcessor.DenoiseTask task = (AudioDenoiseProcessor.DenoiseTask) msg.obj;
+                // Tasks that run after release has cleared seManager or callback are
+                // dropped without any callback.
+                if (task == null || AudioDenoiseProcessor.getSeManager(this.owner) == null
+                        || AudioDenoiseProcessor.getCallback(this.owner) == null) return;
+                try {
+                    AudioDenoiseProcessor.processWithOverlap(this.owner, task.data, AudioDenoiseProcessor.getCallback(this.owner));
+                } catch (Exception e) {
+                    // On failure the cloned input for this task is handed back on the main
+                    // thread. Any leftover bytes already moved into buffer stay there.
+                    new Handler(Looper.getMainLooper()).post(new CallbackDispatcher(0, this, task));
+                }
+            }
+        }
     }
 }

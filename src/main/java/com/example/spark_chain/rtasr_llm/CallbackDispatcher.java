@@ -4,9 +4,9 @@ import java.util.HashMap;
 
 /**
  * Shared by several owners. requestCode selects the target and fixes the types run casts to: 0 is
- * AudioDenoiseProcessor$1 with DenoiseTask, 1 is OnDenoiseCallback with byte[], 2 is RtAsrLLM with
- * a map, and any other value is RtAsrTranslateLLM with a map. A mismatched pair throws
- * ClassCastException.
+ * AudioDenoiseProcessor.DenoiseHandler with DenoiseTask, 1 is OnDenoiseCallback with byte[], 2 is
+ * RtAsrLLM with a map, and any other value is RtAsrTranslateLLM with a map. A mismatched pair
+ * throws ClassCastException.
  */
 public final class CallbackDispatcher implements Runnable {
     public final int requestCode;
@@ -46,7 +46,7 @@ public final class CallbackDispatcher implements Runnable {
     }
 
     private void reportDenoiseError() {
-        AudioDenoiseProcessor$1.reportDenoiseError((AudioDenoiseProcessor$1) instance, (AudioDenoiseProcessor.DenoiseTask) canTrigger);
+        AudioDenoiseProcessor.DenoiseHandler.reportDenoiseError((AudioDenoiseProcessor.DenoiseHandler) instance, (AudioDenoiseProcessor.DenoiseTask) canTrigger);
     }
 
     private void notifyErrorInternal() {

@@ -8,10 +8,10 @@ import java.util.HashMap;
  */
 public final class DenoiseCallbackDispatcher implements Runnable {
     public final int mode;
-    public final RtAsrTranslateLLM$4 owner;
+    public final RtAsrTranslateLLM.DenoiseCallbackImpl owner;
     public final HashMap map;
 
-    public DenoiseCallbackDispatcher(RtAsrTranslateLLM$4 owner, HashMap map, int mode) {
+    public DenoiseCallbackDispatcher(RtAsrTranslateLLM.DenoiseCallbackImpl owner, HashMap map, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.map = map;
@@ -20,13 +20,13 @@ public final class DenoiseCallbackDispatcher implements Runnable {
     @Override
     public final void run() {
         HashMap map = this.map;
-        RtAsrTranslateLLM$4 owner = this.owner;
+        RtAsrTranslateLLM.DenoiseCallbackImpl owner = this.owner;
         switch (this.mode) {
             case 0:
-                RtAsrTranslateLLM$4.dispatchDenoiseComplete(owner, map);
+                RtAsrTranslateLLM.DenoiseCallbackImpl.dispatchDenoiseComplete(owner, map);
                 return;
             default:
-                RtAsrTranslateLLM$4.dispatchDenoiseError(owner, map);
+                RtAsrTranslateLLM.DenoiseCallbackImpl.dispatchDenoiseError(owner, map);
                 return;
         }
     }

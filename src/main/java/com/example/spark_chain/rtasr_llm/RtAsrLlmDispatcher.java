@@ -8,10 +8,10 @@ import java.util.HashMap;
  */
 public final class RtAsrLlmDispatcher implements Runnable {
     public final int mode;
-    public final RtAsrLLM$1 owner;
+    public final RtAsrLLM.RtAsrCallbacksImpl owner;
     public final HashMap map;
 
-    public RtAsrLlmDispatcher(RtAsrLLM$1 owner, HashMap map, int mode) {
+    public RtAsrLlmDispatcher(RtAsrLLM.RtAsrCallbacksImpl owner, HashMap map, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.map = map;
@@ -20,13 +20,13 @@ public final class RtAsrLlmDispatcher implements Runnable {
     @Override
     public final void run() {
         HashMap map = this.map;
-        RtAsrLLM$1 owner = this.owner;
+        RtAsrLLM.RtAsrCallbacksImpl owner = this.owner;
         switch (this.mode) {
             case 0:
-                RtAsrLLM$1.dispatchError(owner, map);
+                RtAsrLLM.RtAsrCallbacksImpl.dispatchError(owner, map);
                 return;
             default:
-                RtAsrLLM$1.dispatchResult(owner, map);
+                RtAsrLLM.RtAsrCallbacksImpl.dispatchResult(owner, map);
                 return;
         }
     }

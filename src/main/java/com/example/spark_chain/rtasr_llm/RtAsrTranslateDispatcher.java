@@ -8,10 +8,10 @@ import java.util.HashMap;
  */
 public final class RtAsrTranslateDispatcher implements Runnable {
     public final int mode;
-    public final RtAsrTranslateLLM$1 owner;
+    public final RtAsrTranslateLLM.RtAsrCallbacksImpl owner;
     public final HashMap map;
 
-    public RtAsrTranslateDispatcher(RtAsrTranslateLLM$1 owner, HashMap map, int mode) {
+    public RtAsrTranslateDispatcher(RtAsrTranslateLLM.RtAsrCallbacksImpl owner, HashMap map, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.map = map;
@@ -20,13 +20,13 @@ public final class RtAsrTranslateDispatcher implements Runnable {
     @Override
     public final void run() {
         HashMap map = this.map;
-        RtAsrTranslateLLM$1 owner = this.owner;
+        RtAsrTranslateLLM.RtAsrCallbacksImpl owner = this.owner;
         switch (this.mode) {
             case 0:
-                RtAsrTranslateLLM$1.dispatchError(owner, map);
+                RtAsrTranslateLLM.RtAsrCallbacksImpl.dispatchError(owner, map);
                 return;
             default:
-                RtAsrTranslateLLM$1.dispatchResult(owner, map);
+                RtAsrTranslateLLM.RtAsrCallbacksImpl.dispatchResult(owner, map);
                 return;
         }
     }

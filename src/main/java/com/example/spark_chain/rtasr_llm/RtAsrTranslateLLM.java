@@ -346,9 +346,9 @@ public class RtAsrTranslateLLM {
         }
     }
 
-    private final RTASRCallbacks mRtAsrCallbacks = new RtAsrTranslateLLM$1(this);
+    private final RTASRCallbacks mRtAsrCallbacks = new RtAsrCallbacksImpl(this);
 
-    private final ITSCallbacks mITSCallbacks = new RtAsrTranslateLLM$3(this);
+    private final ITSCallbacks mITSCallbacks = new ITSCallbacksImpl(this);
 
     /**
      * The denoised path writes later from a callback. The direct path writes a copy of the buffer.
@@ -356,7 +356,7 @@ public class RtAsrTranslateLLM {
      */
     public void write(byte[] data){
         if (denoiseEnabled && audioDenoiseProcessor != null && audioDenoiseProcessor.isEnabled()) {
-            audioDenoiseProcessor.processAudio(data, new RtAsrTranslateLLM$4(this));
+            audioDenoiseProcessor.processAudio(data, new DenoiseCallbackImpl(this));
         } else {
             int ret = mRTASR.write(data.clone());
             if (ret != 0) {
@@ -372,6 +372,291 @@ public class RtAsrTranslateLLM {
                     mHandler.post(new CallbackDispatcher(3, RtAsrTranslateLLM.this, wrap));
                 }
             }
+        }
+    }
+
+    /**
+     * mRtAsrCallbacks 的实现：识别结果和错误回调
+     */
+    static class RtAsrCallbacksImpl implements RTASRCallbacks {
+        final RtAsrTranslateLLM owner;
+
+        public RtAsrCallbacksImpl(RtAsrTranslateLLM owner) {
+            this.owner = owner;
+        }
+
+        public static void dispatchResult(RtAsrCallbacksImpl callbacks, HashMap<String, Object> result) {
+            callbacks.invokeResult(result);
+        }
+
+        public static void dispatchError(RtAsrCallbacksImpl callbacks, HashMap<String, Object> error) {
+            callbacks.invokeError(error);
+        }
+
+        /**
+         * Runs for every recognition result. Translation is queued only for final statuses, but
+         * non-empty text is always forwarded to Flutter.
+         */
+        public void onResult(RTASR.RtAsrResult result, Object usrTag) {
+            String data = result.getData();
+            String rawResult = result.getRawResult();
+            int status = result.getStatus();
+            String sid = result.getSid();
+            String src = result.getTransResult().getSrc();
+            String dst = result.getTransResult().getDst();
+            int transStatus = result.getTransResult().getStatus();
+
+            // 1. 解析语言和是否句尾
+            Pair<String, Boolean> info = RtAsrTranslateLLM.parseResult(this.owner, rawResult);
+            // A result that cannot be parsed counts as Chinese.
+            String transPlanLanguage = info != null ? info.first : "cn";
+
+            // 2. 语言与源语言不匹配时丢弃该结果
+            if (transPlanLanguage != null && !transPlanLanguage.isEmpty()) {
+                boolean langMatch = RtAsrTranslateLLM.getFromLang(this.owner) != null && android.text.TextUtils.equals(transPlanLanguage, RtAsrTranslateLLM.getFromLang(this.owner));
+                // A "cn" or "en" source accepts every result. Other sources keep only results whose
+                // detected language equals fromLang. An untagged result defaults to "cn", so it is
+                // dropped for a source such as "ja".
+                if (android.text.TextUtils.equals("cn", RtAsrTranslateLLM.getFromLang(this.owner)) || android.text.TextUtils.equals("en", RtAsrTranslateLLM.getFromLang(this.owner)) || langMatch) {
+                    // 正常加入翻译队列
+                } else {
+                    return;
+                }
+            }
+
+            // Read once: uninit may clear the handler meanwhile.
+            android.os.Handler translateHandler = RtAsrTranslateLLM.getTranslateHandler(this.owner);
+            if (!android.text.TextUtils.isEmpty(data)) {
+                if (!android.text.TextUtils.isEmpty(RtAsrTranslateLLM.getToLang(this.owner))
+                        && translateHandler != null
+                        && RtAsrTranslateLLM.getITS(this.owner) != null) {
+                    // 仅当status是2或3时才加入翻译队列
+                    if (status == 2 || status == 3) {
+                        RtAsrTranslateLLM.TranslateTask task = new RtAsrTranslateLLM.TranslateTask(0);
+                        task.text = data;
+                        task.rawResult = rawResult;
+                        task.data = data;
+                        task.status = status;
+                        task.sid = sid;
+                        task.transStatus = transStatus;
+                        synchronized (this.owner) {
+                            RtAsrTranslateLLM.getTranslateQueue(this.owner).add(task);
+                        }
+                        // The worker ignores it while another translation is running.
+                        translateHandler.sendEmptyMessage(MSG_TRANSLATE);
+                    }
+                }
+            }
+
+            if (android.text.TextUtils.isEmpty(data)) {
+                return;
+            }
+
+            HashMap<String, Object> outResult = new HashMap<>();
+            outResult.put("data", data);
+            outResult.put("rawResult", rawResult);
+            // When a target language is set, this result always reports status 1 and transStatus 0.
+            // The sentence's real status is sent later with its translation.
+            int status_ = !android.text.TextUtils.isEmpty(RtAsrTranslateLLM.getToLang(this.owner)) ? 1 : status;
+            outResult.put("status", status_);
+            outResult.put("src", src);
+            outResult.put("dst", dst);
+            outResult.put("sid", sid);
+            outResult.put("transStatus", 0);
+            outResult.put("type", "result");
+
+            // Mode 1 goes to onRtAsrResult, and mode 0 goes to onRtAsrError.
+            this.owner.mHandler.post(new RtAsrTranslateDispatcher(this, outResult, 1));
+        }
+
+        public void onError(RTASR.RtAsrError error, Object usrTag) {
+            int code = error.getCode();
+            String msg = error.getErrMsg();
+            String sid = error.getSid();
+            HashMap<String, Object> outError = new HashMap<>();
+            outError.put("code", code);
+            outError.put("msg", msg);
+            outError.put("sid", sid);
+            outError.put("type", "error");
+
+            this.owner.mHandler.post(new RtAsrTranslateDispatcher(this, outError, 0));
+        }
+
+        public void onBeginOfSpeech() {
+        }
+
+        public void onEndOfSpeech() {
+        }
+
+        private void invokeError(HashMap<String, Object> error) {
+            RtAsrTranslateLLM.getFlutterChannel(this.owner).invokeMethod("onRtAsrError", error);
+        }
+
+        private void invokeResult(HashMap<String, Object> result) {
+            RtAsrTranslateLLM.getFlutterChannel(this.owner).invokeMethod("onRtAsrResult", result);
+        }
+    }
+
+    /**
+     * mITSCallbacks 的实现：翻译结果和错误回调
+     */
+    static class ITSCallbacksImpl implements ITSCallbacks {
+        final RtAsrTranslateLLM owner;
+
+        public ITSCallbacksImpl(RtAsrTranslateLLM owner) {
+            this.owner = owner;
+        }
+
+        public static void dispatchResult(ITSCallbacksImpl callbacks, HashMap<String, Object> result) {
+            callbacks.invokeResult(result);
+        }
+
+        public static void dispatchError(ITSCallbacksImpl callbacks, HashMap<String, Object> error) {
+            callbacks.invokeError(error);
+        }
+
+        /**
+         * Called once per successful arun request. usrTag is the TranslateTask given to arun.
+         */
+        public void onResult(ITS.ITSResult result, Object usrTag) {
+            RtAsrTranslateLLM.TranslateTask task = (RtAsrTranslateLLM.TranslateTask) usrTag;
+            String src = result.getTransResult().getSrc();
+            String dst = result.getTransResult().getDst();
+            int status = result.getStatus();
+            String sid = result.getSid();
+
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("data", task.data);
+            map.put("rawResult", task.rawResult);
+            map.put("status", task.status);
+            // Falls back to the recognized text when ITS returns no source.
+            map.put("src", src != null ? src : task.text);
+
+            map.put("dst", dst);
+            map.put("sid", task.sid);
+            // ITS status 3 is reported as transStatus 2. Other values pass through unchanged.
+            map.put("transStatus", status == 3 ? 2 : status);
+
+            map.put("type", "result");
+            this.owner.mHandler.post(new TranslateCallbackDispatcher(this, map, 1));
+
+            // Clearing the flag and then sending MSG_TRANSLATE starts the next queued task. Both ITS
+            // callbacks must do this, or the queue stops.
+            synchronized (this.owner) {
+                RtAsrTranslateLLM.setTranslating(this.owner, false);
+            }
+
+            // Read once: uninit may clear the handler meanwhile.
+            android.os.Handler translateHandler = RtAsrTranslateLLM.getTranslateHandler(this.owner);
+            if (translateHandler != null) {
+                translateHandler.sendEmptyMessage(MSG_TRANSLATE);
+            }
+        }
+
+        /**
+         * A failed translation still yields one result with an empty dst and the recognition
+         * transStatus, so every queued sentence gets exactly one reply.
+         */
+        public void onError(ITS.ITSError error, Object usrTag) {
+            RtAsrTranslateLLM.TranslateTask task = (RtAsrTranslateLLM.TranslateTask) usrTag;
+            int code = error.getCode();
+            String msg = error.getErrMsg();
+            String sid = error.getSid();
+
+            HashMap<String, Object> map = new HashMap<>();
+            // 发送翻译失败的结果
+            map.put("data", task.data);
+            map.put("rawResult", task.rawResult);
+            map.put("status", task.status);
+            map.put("src", task.text);
+
+            map.put("dst", "");
+            map.put("sid", task.sid);
+            map.put("transStatus", task.transStatus);
+            map.put("type", "result");
+            this.owner.mHandler.post(new TranslateCallbackDispatcher(this, map, 0));
+
+            synchronized (this.owner) {
+                RtAsrTranslateLLM.setTranslating(this.owner, false);
+            }
+
+            // Read once: uninit may clear the handler meanwhile.
+            android.os.Handler translateHandler = RtAsrTranslateLLM.getTranslateHandler(this.owner);
+            if (translateHandler != null) {
+                translateHandler.sendEmptyMessage(MSG_TRANSLATE);
+            }
+        }
+
+        private void invokeError(HashMap<String, Object> error) {
+            RtAsrTranslateLLM.getFlutterChannel(this.owner).invokeMethod("onRtAsrResult", error);
+        }
+
+        private void invokeResult(HashMap<String, Object> result) {
+            RtAsrTranslateLLM.getFlutterChannel(this.owner).invokeMethod("onRtAsrResult", result);
+        }
+    }
+
+    /**
+     * AudioDenoiseProcessor.OnDenoiseCallback 的实现：将降噪后的音频写入识别
+     */
+    static class DenoiseCallbackImpl implements AudioDenoiseProcessor.OnDenoiseCallback {
+        final RtAsrTranslateLLM owner;
+
+        public DenoiseCallbackImpl(RtAsrTranslateLLM owner) {
+            this.owner = owner;
+        }
+
+        public static void dispatchDenoiseError(DenoiseCallbackImpl callback, HashMap<String, Object> error) {
+            callback.invokeDenoiseError(error);
+        }
+
+        public static void dispatchDenoiseComplete(DenoiseCallbackImpl callback, HashMap<String, Object> result) {
+            callback.invokeDenoiseComplete(result);
+        }
+
+        /**
+         * Receives denoised audio. Null or empty output writes nothing.
+         */
+        public void onDenoiseComplete(byte[] denoisedData) {
+            if (denoisedData != null && denoisedData.length > 0) {
+                // Writes this buffer without a copy, unlike the direct path in write.
+                int ret = RtAsrTranslateLLM.getRTASR(this.owner).write(denoisedData);
+                if (ret != 0 && RtAsrTranslateLLM.getFlutterChannel(this.owner) != null) {
+                    HashMap<String, Object> wrap = new HashMap<>();
+                    wrap.put("code", ret);
+                    wrap.put("msg", "rtasr write error");
+                    wrap.put("sid", "");
+                    wrap.put("type", "error");
+                    wrap.put("userTag", "");
+                    // Both modes send the map to onRtAsrError. Mode 0 here and mode 1 in
+                    // onDenoiseError only pick the route.
+                    this.owner.mHandler.post(new DenoiseCallbackDispatcher(this, wrap, 0));
+                }
+            }
+        }
+
+        /**
+         * Denoising failed, so the original audio is written instead and recognition continues.
+         */
+        public void onDenoiseError(byte[] rawData) {
+            int ret = RtAsrTranslateLLM.getRTASR(this.owner).write(rawData);
+            if (ret != 0 && RtAsrTranslateLLM.getFlutterChannel(this.owner) != null) {
+                HashMap<String, Object> wrap = new HashMap<>();
+                wrap.put("code", ret);
+                wrap.put("msg", "rtasr write error");
+                wrap.put("sid", "");
+                wrap.put("type", "error");
+                wrap.put("userTag", "");
+                this.owner.mHandler.post(new DenoiseCallbackDispatcher(this, wrap, 1));
+            }
+        }
+
+        private void invokeDenoiseComplete(HashMap<String, Object> result) {
+            RtAsrTranslateLLM.getFlutterChannel(this.owner).invokeMethod("onRtAsrError", result);
+        }
+
+        private void invokeDenoiseError(HashMap<String, Object> error) {
+            RtAsrTranslateLLM.getFlutterChannel(this.owner).invokeMethod("onRtAsrError", error);
         }
     }
 }

@@ -8,10 +8,10 @@ import java.util.HashMap;
  */
 public final class TranslateCallbackDispatcher implements Runnable {
     public final int mode;
-    public final RtAsrTranslateLLM$3 owner;
+    public final RtAsrTranslateLLM.ITSCallbacksImpl owner;
     public final HashMap map;
 
-    public TranslateCallbackDispatcher(RtAsrTranslateLLM$3 owner, HashMap map, int mode) {
+    public TranslateCallbackDispatcher(RtAsrTranslateLLM.ITSCallbacksImpl owner, HashMap map, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.map = map;
@@ -20,13 +20,13 @@ public final class TranslateCallbackDispatcher implements Runnable {
     @Override
     public final void run() {
         HashMap map = this.map;
-        RtAsrTranslateLLM$3 owner = this.owner;
+        RtAsrTranslateLLM.ITSCallbacksImpl owner = this.owner;
         switch (this.mode) {
             case 0:
-                RtAsrTranslateLLM$3.dispatchError(owner, map);
+                RtAsrTranslateLLM.ITSCallbacksImpl.dispatchError(owner, map);
                 return;
             default:
-                RtAsrTranslateLLM$3.dispatchResult(owner, map);
+                RtAsrTranslateLLM.ITSCallbacksImpl.dispatchResult(owner, map);
                 return;
         }
     }
