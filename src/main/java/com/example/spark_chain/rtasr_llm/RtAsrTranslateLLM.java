@@ -523,7 +523,6 @@ public class RtAsrTranslateLLM {
             String src = result.getTransResult().getSrc();
             String dst = result.getTransResult().getDst();
             int status = result.getStatus();
-            String sid = result.getSid();
 
             HashMap<String, Object> map = new HashMap<>();
             map.put("data", task.data);
@@ -559,9 +558,6 @@ public class RtAsrTranslateLLM {
          */
         public void onError(ITS.ITSError error, Object usrTag) {
             RtAsrTranslateLLM.TranslateTask task = (RtAsrTranslateLLM.TranslateTask) usrTag;
-            int code = error.getCode();
-            String msg = error.getErrMsg();
-            String sid = error.getSid();
 
             HashMap<String, Object> map = new HashMap<>();
             // 发送翻译失败的结果
