@@ -16,7 +16,6 @@ import com.melleria.plugin.native_handler.utils.AecEffect;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.webviewflutter.x_2;
 
 import java.io.File;
 import java.util.Map;
@@ -150,7 +149,7 @@ public final class AudioMethodHandler implements MethodChannel.MethodCallHandler
                         Location location = DeviceHelper.getLastKnownLocation(context);
                         if (location != null) {
                             // Latitude is passed first, then longitude.
-                            Map<String, Object> locationData = x_2.t(
+                            Map<String, Object> locationData = LocationMap.of(
                                     location.getLatitude(),
                                     location.getLongitude()
                             );

@@ -1,15 +1,15 @@
-package io.flutter.plugins.webviewflutter;
+package handler;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class x_2 {
+public final class LocationMap {
 
-    private x_2() {
+    private LocationMap() {
     }
 
     /** The location map sent to Flutter. */
-    public static Map<String, Object> t(double latitude, double longitude) {
+    public static Map<String, Object> of(double latitude, double longitude) {
         Map<String, Object> map = new HashMap<>();
         map.put("latitude", latitude);
         map.put("longitude", longitude);
