@@ -11,12 +11,12 @@ import java.util.HashMap;
 public final class CallbackDispatcher implements Runnable {
     public final int requestCode;
     public final Object instance;
-    public final Object canTrigger;
+    public final Object payload;
 
-    public CallbackDispatcher(int paramCode, Object instance, Object canTrigger) {
-        this.requestCode = paramCode;
+    public CallbackDispatcher(int requestCode, Object instance, Object payload) {
+        this.requestCode = requestCode;
         this.instance = instance;
-        this.canTrigger = canTrigger;
+        this.payload = payload;
     }
 
     @Override
@@ -38,18 +38,18 @@ public final class CallbackDispatcher implements Runnable {
     }
 
     private void invokeErrorInternal() {
-        RtAsrLLM.invokeRtAsrError((RtAsrLLM) instance, (HashMap<String, Object>) canTrigger);
+        RtAsrLLM.invokeRtAsrError((RtAsrLLM) instance, (HashMap<String, Object>) payload);
     }
 
     private void notifyResultInternal() {
-        AudioDenoiseProcessor.completeWithData((AudioDenoiseProcessor.OnDenoiseCallback) instance, (byte[]) canTrigger);
+        AudioDenoiseProcessor.completeWithData((AudioDenoiseProcessor.OnDenoiseCallback) instance, (byte[]) payload);
     }
 
     private void reportDenoiseError() {
-        AudioDenoiseProcessor.DenoiseHandler.reportDenoiseError((AudioDenoiseProcessor.DenoiseHandler) instance, (AudioDenoiseProcessor.DenoiseTask) canTrigger);
+        AudioDenoiseProcessor.DenoiseHandler.reportDenoiseError((AudioDenoiseProcessor.DenoiseHandler) instance, (AudioDenoiseProcessor.DenoiseTask) payload);
     }
 
     private void notifyErrorInternal() {
-        RtAsrTranslateLLM.sendError((RtAsrTranslateLLM) instance, (HashMap<String, Object>) canTrigger);
+        RtAsrTranslateLLM.sendError((RtAsrTranslateLLM) instance, (HashMap<String, Object>) payload);
     }
 }
