@@ -25,26 +25,25 @@ public final class ScanAnimUpdater implements ValueAnimator.AnimatorUpdateListen
     // cast throws.
     switch (kind) {
       case BOX_Y: {
-        ScanBoxView e = (ScanBoxView) target;
+        ScanBoxView box = (ScanBoxView) target;
         // The offset is stored on the view before the redraw so the next draw uses it. The
         // animator must produce Float values, or this cast throws.
-        float f = e.scanLineOffset = (Float) a.getAnimatedValue();
-        int left = e.frameLeft;
-        float lineTop = e.frameTop + f;
+        float offset = box.scanLineOffset = (Float) a.getAnimatedValue();
+        int left = box.frameLeft;
+        float lineTop = box.frameTop + offset;
         // Invalidate only the band around the scan line, with 10px of margin.
-        e.postInvalidateOnAnimation(left, (int) (lineTop - 10.0f),
-            e.frameWidth + left, (int) (lineTop + e.scanLineHeight + 10.0f));
+        box.postInvalidateOnAnimation(left, (int) (lineTop - 10.0f),
+            box.frameWidth + left, (int) (lineTop + box.scanLineHeight + 10.0f));
         break;
       }
       default: {
-        FastScroller f = (FastScroller) target;
-        float f2 = 255.0f;
+        FastScroller scroller = (FastScroller) target;
         // The cast truncates toward zero, so an animated value of 0.5 gives alpha 127 rather than
         // 128.
-        int i2 = (int) ((Float) a.getAnimatedValue() * f2);
-        f.c.setAlpha(i2);
-        f.d.setAlpha(i2);
-        f.s.invalidate();
+        int alpha = (int) ((Float) a.getAnimatedValue() * 255.0f);
+        scroller.c.setAlpha(alpha);
+        scroller.d.setAlpha(alpha);
+        scroller.s.invalidate();
         break;
       }
     }
