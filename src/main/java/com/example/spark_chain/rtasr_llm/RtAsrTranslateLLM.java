@@ -369,7 +369,7 @@ public class RtAsrTranslateLLM {
                     wrap.put("userTag", "");
                     // Mode 3 takes CallbackDispatcher's default branch, which sends the map to
                     // onRtAsrError.
-                    mHandler.post(new CallbackDispatcher(3, RtAsrTranslateLLM.this, wrap));
+                    mHandler.post(new CallbackDispatcher(3, this, wrap));
                 }
             }
         }
